@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.support.Util;
+import com.jakewharton.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;

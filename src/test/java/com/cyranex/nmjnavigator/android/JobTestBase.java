@@ -1,0 +1,181 @@
+package com.cyranex.nmjnavigator.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.cyranex.nmjnavigator.android.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.PlayerStandIn;
+
+/**
+ * Runs the app as its users do: a fresh process state, the Wi-Fi address on loopback, a player
+ * stand-in on 127.0.0.1, and MainActivity launched through its normal lifecycle. Screens are read
+ * from every window the app shows (activity, dialogs, popups).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class JobTestBase
+{
+    protected PlayerStandIn player;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startPlayerAndProcess() throws Exception
+    {
+        newProcess();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        player = PlayerStandIn.start("127.0.0.1", Paths.get("stubs/player-library.txt"));
+    }
+
+    @After
+    public void stopPlayer()
+    {
+        if (player != null)
+            player.stop();
+    }
+
+    /**
+     * A new process: App's static fields, which outlive a test in Robolectric's sandbox, start
+     * afresh and MainApplication restores them from what is saved.
+     */
+    protected static void newProcess() throws Exception
+    {
+        for (Field field : App.class.getDeclaredFields())
+        {
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || Modifier.isFinal(mod))
+                continue;
+            Class<?> type = field.getType();
+            field.set(null, type == boolean.class ? Boolean.FALSE : type.isPrimitive() ? 0 : null);
+        }
+        App.isFirstLaunch = true;
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    protected MainActivity launch()
+    {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while AsyncTasks run on their threads. */
+    protected void waitUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (true)
+        {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what + "; screen shows " + screenTexts());
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static List<View> windows()
+    {
+        return new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews());
+    }
+
+    /** Every shown TextView (buttons included) in every window, in drawing order. */
+    protected static List<TextView> shownTexts()
+    {
+        List<TextView> found = new ArrayList<TextView>();
+        for (View root : windows())
+            collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found)
+    {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView)
+            found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    protected static List<String> screenTexts()
+    {
+        List<String> texts = new ArrayList<String>();
+        for (TextView view : shownTexts())
+            if (view.getText().length() > 0)
+                texts.add(view.getText().toString());
+        return texts;
+    }
+
+    /** The shown TextView whose text is exactly the given one, or null. */
+    protected static TextView text(String text)
+    {
+        for (TextView view : shownTexts())
+            if (view.getText().toString().equals(text))
+                return view;
+        return null;
+    }
+
+    protected void waitForText(String text)
+    {
+        waitUntil("\"" + text + "\"", () -> text(text) != null);
+    }
+
+    protected void clickText(String text)
+    {
+        waitForText(text);
+        TextView view = text(text);
+        if (!view.performClick())
+        {
+            View parent = (View) view.getParent();
+            while (parent != null && !parent.performClick() && parent.getParent() instanceof View)
+                parent = (View) parent.getParent();
+        }
+        idle();
+    }
+}
