@@ -35,14 +35,19 @@ import java.util.function.BooleanSupplier;
 import standin.PlayerStandIn;
 
 /**
- * Runs the app as its users do: a fresh process state, the Wi-Fi address on loopback, a player
- * stand-in on 127.0.0.1, and MainActivity launched through its normal lifecycle. Screens are read
- * from every window the app shows (activity, dialogs, popups).
+ * Runs the app as its users do: a fresh process state, the Wi-Fi address on loopback (127.0.0.1
+ * unless -Dplayer.net names another loopback /24), a player stand-in on that address, and
+ * MainActivity launched through its normal lifecycle. Screens are read from every window the app
+ * shows (activity, dialogs, popups).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class JobTestBase
 {
+    /** The /24 on loopback that this run's Wi-Fi address and stand-in players use. */
+    protected static final String NET = System.getProperty("player.net", "127.0.0");
+    protected static final String PLAYER_IP = NET + ".1";
+
     protected PlayerStandIn player;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -53,9 +58,9 @@ public abstract class JobTestBase
         newProcess();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setInetAddress(InetAddress.getByName(PLAYER_IP));
         shadowOf(wifi).setConnectionInfo(info);
-        player = PlayerStandIn.start("127.0.0.1", Paths.get("stubs/player-library.txt"));
+        player = PlayerStandIn.start(PLAYER_IP, Paths.get("stubs/player-library.txt"));
     }
 
     @After

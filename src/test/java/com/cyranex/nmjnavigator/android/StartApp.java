@@ -24,7 +24,7 @@ public class StartApp extends JobTestBase
     @Test
     public void start() throws Exception
     {
-        PlayerStandIn second = PlayerStandIn.start("127.0.0.2", Paths.get("stubs/player-library.txt"));
+        PlayerStandIn second = PlayerStandIn.start(NET + ".2", Paths.get("stubs/player-library.txt"));
         second.setName("Bedroom Player");
         TwitterStandIn twitter = TwitterStandIn.start();
         try
