@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +63,11 @@ public abstract class JobTestBase
         shadowOf(info).setInetAddress(InetAddress.getByName(PLAYER_IP));
         shadowOf(wifi).setConnectionInfo(info);
         player = PlayerStandIn.start(PLAYER_IP, Paths.get("stubs/player-library.txt"));
+        // The scan gives each address 30 ms; a JVM's first connect can take longer, so one is made here.
+        try (Socket warmUp = new Socket())
+        {
+            warmUp.connect(new InetSocketAddress(PLAYER_IP, PlayerStandIn.CONTROL_PORT), 5000);
+        }
     }
 
     @After

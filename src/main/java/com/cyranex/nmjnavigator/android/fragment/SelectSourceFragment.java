@@ -379,8 +379,8 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 
 	/**
 	 * The first element of o is the tag given when the request was made. Each tag picks its parser
-	 * and the next step. Playback and launch steps chain through here: VOD info, then sendKey,
-	 * then a 3 second wait and VOD info again, then scanner status, setInfo and
+	 * and the next step. Playback and launch steps chain through here: VOD then AOD info, then
+	 * sendKey, then a 3 second wait and VOD and AOD info again, then scanner status, setInfo and
 	 * launchJukeboxManager.
 	 */
 	@Override
@@ -438,6 +438,8 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 							showDisplayMsg(1, getView());
 						}
 					} else if (returnValue == 910) {
+						// The login resumes this listing, not an earlier storage tap.
+						loginIndex = -1;
 						showLoginDialog();
 					} else if ((returnValue == 62 || returnValue == 63 || returnValue == 68 || returnValue == 69 || returnValue == 905 || returnValue == 908)) {
 						showPopupMsg(returnValue, getView());
@@ -509,7 +511,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					} else {
 						isOnVODPlayback = false;
 						isOnAODPlayback = false;
-						completeChecking();
+						selectSourceService.getCurrentAODInfo(App.deviceDTO, new Object[] { "getCurrentAODInfo" }, this);
 					}
 				} else if (((String) o[0]) == "getCurrentAODInfo") {
 					Object[] obj = selectSourceService.parseGetCurrentAODInfo(data);
