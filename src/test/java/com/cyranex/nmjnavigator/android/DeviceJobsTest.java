@@ -47,22 +47,27 @@ public class DeviceJobsTest extends JobTestBase
         assertNull(activity.findViewById(R.id.selectdevice_device_list));
     }
 
-    /** J3: picking a listed player reads its board id and shows it on home; an old POP-421 build is refused. */
+    /** J3: an old POP-421 build is refused; picking a listed player reads its board id and shows it on home. */
     @Test
-    public void pickPlayerOrRefuseOldFirmware()
+    public void pickPlayerOrRefuseOldFirmware() throws Exception
     {
-        player.setFirmware("01-17-121001-15-POP-421-000");
-        launch();
-        clickText(LIVING);
-        waitForText("Incompatible Firmware");
-        assertFalse(player.requests().stream().anyMatch(r -> r.contains("get_board_id")));
-        clickText("OK");
-
-        player.setFirmware("01-17-121101-15-POP-421-000");
-        clickText("Rescan");
+        PlayerStandIn old = PlayerStandIn.start(NET + ".2", Paths.get("stubs/player-library.txt")).setName("Old Player")
+                .setFirmware("01-17-121001-15-POP-421-000");
+        try
+        {
+            launch();
+            clickText("Old Player (" + NET + ".2)");
+            waitForText("Incompatible Firmware");
+            clickText("OK");
+            assertFalse(old.requests().stream().anyMatch(r -> r.contains("get_board_id")));
+        }
+        finally
+        {
+            old.stop();
+        }
         clickText(LIVING);
         waitUntil("home title", () -> activity.findViewById(R.id.selectdevice_device_list) == null && listed(LIVING));
-        assertTrue(player.requests().stream().anyMatch(r -> r.contains("get_board_id")));
+        assertTrue(player.requests().contains("/system?arg0=get_board_id"));
     }
 
     /** J4: a typed IP is checked and selected; a malformed one gets the warning. */

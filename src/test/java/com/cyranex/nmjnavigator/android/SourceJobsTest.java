@@ -72,7 +72,7 @@ public class SourceJobsTest extends JobTestBase
         newProcess();
         launch();
         waitForMovieGrid();
-        assertEquals(1, count("/metadata_database?arg0=check_database&arg1=%2Fopt%2Fsybhttpd%2Flocalhost.drives%2FHARD_DISK") - 1);
+        assertEquals(2, count("/metadata_database?arg0=check_database&arg1=%2Fopt%2Fsybhttpd%2Flocalhost.drives%2FHARD_DISK"));
         controller.pause().stop().destroy();
 
         player.setBoardId("B4A2C93D17E1");
