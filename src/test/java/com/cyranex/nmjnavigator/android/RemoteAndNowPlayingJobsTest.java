@@ -1,0 +1,172 @@
+package com.cyranex.nmjnavigator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ViewFlipper;
+
+import com.cyranex.nmjnavigator.android.activity.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J18 remote control and J19 now playing, from the main menu of the Video › Movie grid. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemoteAndNowPlayingJobsTest extends JobTestBase
+{
+    /** Picks the stand-in, chooses Local Media › HARD_DISK and opens the grid's menu. */
+    private void openMenu()
+    {
+        if (activity == null)
+        {
+            launch();
+            clickText("Living Room Player (" + PLAYER_IP + ")");
+            waitUntil("device selection closed", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
+            clickText("Local Media");
+            clickText("HARD_DISK");
+            waitForText("Movies");
+        }
+        activity.findViewById(R.id.gridview_menu_button).performClick();
+        idle();
+    }
+
+    /** Clicks the menu row that shows the text, as a tap on a list row does. */
+    private void clickRow(String text)
+    {
+        waitForText(text);
+        View row = text(text);
+        while (!(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private void later(int millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The colour of the view's background at the centre, as drawn. */
+    private static int centreColour(View view)
+    {
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(pixel);
+        canvas.translate(-view.getWidth() / 2, -view.getHeight() / 2);
+        view.getBackground().setBounds(0, 0, view.getWidth(), view.getHeight());
+        view.getBackground().draw(canvas);
+        return pixel.getPixel(0, 0);
+    }
+
+    /** A tap through the activity at (x, y) of the window. */
+    private void tap(float x, float y)
+    {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private MotionEvent twoFingers(long down, long t, int action, float x)
+    {
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        for (int i = 0; i < 2; i++)
+        {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = x;
+            coords[i].y = 150 + 100 * i;
+        }
+        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        return MotionEvent.obtain(down, t, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private void twoFingerSwipeRight()
+    {
+        long t = SystemClock.uptimeMillis();
+        int pointer1 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        activity.dispatchTouchEvent(twoFingers(t, t, MotionEvent.ACTION_DOWN, 20));
+        activity.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | pointer1, 20));
+        for (int i = 1; i <= 5; i++)
+            activity.dispatchTouchEvent(twoFingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 20 + 50 * i));
+        activity.dispatchTouchEvent(twoFingers(t, t + 120, MotionEvent.ACTION_POINTER_UP | pointer1, 270));
+        activity.dispatchTouchEvent(twoFingers(t, t + 130, MotionEvent.ACTION_UP, 270));
+        idle();
+    }
+
+    @Test
+    public void remoteControlSendsKeysFlipsAndHides()
+    {
+        openMenu();
+        clickRow("Remote Control");
+        View panel = activity.findViewById(R.id.remote_control_parent);
+        assertTrue(panel.isShown());
+
+        Rect up = new Rect();
+        activity.findViewById(R.id.rc_naviup).getGlobalVisibleRect(up);
+        tap(up.left + 1, up.top + 1);
+        tap(up.centerX(), up.centerY());
+        View power = activity.findViewById(R.id.rc_power);
+        int normal = centreColour(power);
+        power.performClick();
+        assertTrue(normal != centreColour(power));
+        later(100);
+        assertEquals(normal, centreColour(power));
+        waitUntil("the power key", () -> player.keys().contains("power"));
+        assertEquals(List.of("up", "power"), player.keys());
+
+        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.remote_control_viewflipper);
+        activity.findViewById(R.id.rc_indicator).performClick();
+        idle();
+        assertEquals(1, flipper.getDisplayedChild());
+        assertTrue(activity.findViewById(R.id.rc_power2).isShown());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(panel.isShown());
+        assertTrue(activity.findViewById(R.id.gridview_menu_button).isShown());
+
+        twoFingerSwipeRight();
+        assertTrue(panel.isShown());
+        activity.findViewById(R.id.rcClose).performClick();
+        assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void nowPlayingShowsSongOrNothingAndHides()
+    {
+        openMenu();
+        clickRow("Now Playing");
+        waitForText("No playback started.");
+        later(5000);
+        assertNull(text("No playback started."));
+
+        player.playSong(player.idOf("First Snow"));
+        openMenu();
+        clickRow("Now Playing");
+        waitForText("First Snow");
+        assertTrue(text("Jon Aker - Northern Tunes") != null || text("Aurora Vale - Northern Tunes") != null);
+        View root = text("First Snow").getRootView();
+        AnimationDrawable equalizer = (AnimationDrawable) root.findViewById(R.id.nowPlayingEqualizer).getBackground();
+        assertTrue(equalizer.isRunning());
+        later(5000);
+        assertNull(text("First Snow"));
+    }
+}
