@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.cyranex.nmjnavigator.android.activity.R;
@@ -29,18 +31,25 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteAndNowPlayingJobsTest extends JobTestBase
 {
-    /** Picks the stand-in, chooses Local Media › HARD_DISK and opens the grid's menu. */
+    /**
+     * Picks the stand-in by its typed IP (the scan's 30 ms probes can miss on a loaded machine)
+     * and chooses Local Media › HARD_DISK, which opens Video › Movie.
+     */
+    private void chooseSource()
+    {
+        launch();
+        waitUntil("device selection", () -> activity.findViewById(R.id.input_ip_text) != null);
+        EditText ip = (EditText) activity.findViewById(R.id.input_ip_text);
+        ip.setText(PLAYER_IP);
+        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("device selection closed", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
+        clickText("Local Media");
+        clickText("HARD_DISK");
+        waitForText("Movies");
+    }
+
     private void openMenu()
     {
-        if (activity == null)
-        {
-            launch();
-            clickText("Living Room Player (" + PLAYER_IP + ")");
-            waitUntil("device selection closed", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
-            clickText("Local Media");
-            clickText("HARD_DISK");
-            waitForText("Movies");
-        }
         activity.findViewById(R.id.gridview_menu_button).performClick();
         idle();
     }
@@ -83,37 +92,42 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         idle();
     }
 
-    private MotionEvent twoFingers(long down, long t, int action, float x)
+    private MotionEvent fingers(int count, long down, long t, int action, float x, float y)
     {
-        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-        for (int i = 0; i < 2; i++)
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++)
         {
+            props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = x;
-            coords[i].y = 150 + 100 * i;
+            coords[i].y = y + 100 * i;
         }
-        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
         return MotionEvent.obtain(down, t, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private void twoFingerSwipeRight()
+    /** One or two fingers from x = from to x = to at height y, through the activity. */
+    private void swipe(int count, float from, float to, float y)
     {
         long t = SystemClock.uptimeMillis();
         int pointer1 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        activity.dispatchTouchEvent(twoFingers(t, t, MotionEvent.ACTION_DOWN, 20));
-        activity.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | pointer1, 20));
+        activity.dispatchTouchEvent(fingers(1, t, t, MotionEvent.ACTION_DOWN, from, y));
+        if (count == 2)
+            activity.dispatchTouchEvent(fingers(2, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | pointer1, from, y));
         for (int i = 1; i <= 5; i++)
-            activity.dispatchTouchEvent(twoFingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 20 + 50 * i));
-        activity.dispatchTouchEvent(twoFingers(t, t + 120, MotionEvent.ACTION_POINTER_UP | pointer1, 270));
-        activity.dispatchTouchEvent(twoFingers(t, t + 130, MotionEvent.ACTION_UP, 270));
-        idle();
+            activity.dispatchTouchEvent(fingers(count, t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y));
+        if (count == 2)
+            activity.dispatchTouchEvent(fingers(2, t, t + 120, MotionEvent.ACTION_POINTER_UP | pointer1, to, y));
+        activity.dispatchTouchEvent(fingers(1, t, t + 130, MotionEvent.ACTION_UP, to, y));
+        later(500);
     }
 
     @Test
     public void remoteControlSendsKeysFlipsAndHides()
     {
+        chooseSource();
         openMenu();
         clickRow("Remote Control");
         View panel = activity.findViewById(R.id.remote_control_parent);
@@ -137,23 +151,32 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         idle();
         assertEquals(1, flipper.getDisplayedChild());
         assertTrue(activity.findViewById(R.id.rc_power2).isShown());
+        swipe(1, 20, 270, 200);
+        assertEquals(0, flipper.getDisplayedChild());
+        assertTrue(panel.isShown());
+        assertEquals(List.of("up", "power"), player.keys());
 
         activity.onBackPressed();
         idle();
         assertFalse(panel.isShown());
         assertTrue(activity.findViewById(R.id.gridview_menu_button).isShown());
 
-        twoFingerSwipeRight();
+        swipe(1, 20, 270, 150);
+        assertFalse(panel.isShown());
+        swipe(2, 20, 270, 150);
         assertTrue(panel.isShown());
         activity.findViewById(R.id.rcClose).performClick();
+        assertFalse(panel.isShown());
+        swipe(2, 20, 270, 150);
+        swipe(2, 20, 270, 150);
         assertFalse(panel.isShown());
     }
 
     @Test
-    public void nowPlayingShowsSongOrNothingAndHides()
+    public void nowPlayingShowsNothingSongOrVideoAndHides()
     {
-        openMenu();
-        clickRow("Now Playing");
+        chooseSource();
+        swipe(2, 270, 20, 150);
         waitForText("No playback started.");
         later(5000);
         assertNull(text("No playback started."));
@@ -162,11 +185,17 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         openMenu();
         clickRow("Now Playing");
         waitForText("First Snow");
-        assertTrue(text("Jon Aker - Northern Tunes") != null || text("Aurora Vale - Northern Tunes") != null);
+        waitForText("Aurora Vale - Northern Tunes");
         View root = text("First Snow").getRootView();
         AnimationDrawable equalizer = (AnimationDrawable) root.findViewById(R.id.nowPlayingEqualizer).getBackground();
         assertTrue(equalizer.isRunning());
         later(5000);
         assertNull(text("First Snow"));
+
+        player.playVideo(player.idOf("Iron Tide"));
+        openMenu();
+        clickRow("Now Playing");
+        waitUntil("the video title in the popup", () -> text("Iron Tide") != null
+                && text("Iron Tide").getRootView() != activity.getWindow().getDecorView());
     }
 }
