@@ -3,13 +3,14 @@ package com.cyranex.nmjnavigator.android.dto;
 import java.util.List;
 
 /**
- * One song. Strings and lists start null and ints 0 until set. genres stays null until the
+ * One song. Strings and lists start null and ints 0 until set, but albumTitle starts empty: only
+ * an album sets it, and SongListAdapter shows "-" for an empty one. genres stays null until the
  * song's details are fetched, and artists and composers are set together with it.
  */
 public class SongInfoDTO {
 	private String songId = null;
 	private String title = null;
-	private String albumTitle = null;
+	private String albumTitle = "";
 	private int runtime = 0;
 	private int track = 0;
 	private int rating = 0;

@@ -1,0 +1,266 @@
+package com.cyranex.nmjnavigator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyranex.nmjnavigator.android.activity.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.Library;
+
+/** J14 to J17: albums, playlists, song lists and search, with the stand-in player and HARD_DISK chosen. */
+public class MusicAndSearchJobsTest extends JobTestBase
+{
+    /** Launches, adds the stand-in by its IP once the scan is over, and picks HARD_DISK: Video › Movie shows. */
+    private void openSource()
+    {
+        launch();
+        ListView found = activity.findViewById(R.id.selectdevice_device_list);
+        waitUntil("the scan", () -> found.getCount() > 0 || activity.findViewById(R.id.selectdevice_goto_pch) != null);
+        EditText ip = activity.findViewById(R.id.input_ip_text);
+        ip.setText(PLAYER_IP);
+        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("home", () -> activity.getFragmentManager().getBackStackEntryCount() == 0);
+        tap("Local Media");
+        tap("HARD_DISK");
+        waitForText("Borderline");
+    }
+
+    /**
+     * Taps the topmost shown view with this text: its own click, or else the tap of the list row
+     * that holds it. Then lets a second pass (menu slides).
+     */
+    private void tap(String text)
+    {
+        waitForText(text);
+        View view = null;
+        for (TextView shown : shownTexts())
+            if (shown.getText().toString().equals(text))
+                view = shown;
+        boolean clicked;
+        while (!(clicked = view.performClick()) && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (!clicked)
+        {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void menu(String... path)
+    {
+        tap("Menu");
+        for (String item : path)
+            tap(item);
+    }
+
+    private void assertShown(String... texts)
+    {
+        for (String text : texts)
+            assertNotNull(text + " in " + screenTexts(), text(text));
+    }
+
+    private String lastRequest()
+    {
+        List<String> requests = player.requests();
+        return requests.get(requests.size() - 1);
+    }
+
+    /** Opens the search, picks the type, types the keyword and waits for its suggestions or message. */
+    private EditText search(String type, String keyword)
+    {
+        tap("Search");
+        tap(type);
+        EditText input = activity.findViewById(R.id.search_keyword_text);
+        input.setText(keyword);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
+        TextView message = activity.findViewById(R.id.search_error_text);
+        waitUntil("suggestions", () -> suggestions.getCount() > 0 || message.length() > 0);
+        return input;
+    }
+
+    private void runSearch(EditText input)
+    {
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the search closing", () -> text("Clear") == null);
+    }
+
+    @Test
+    public void j14AlbumShowsInfoSongsAndDetailsPlaysFromASongAndLinksItsGenre()
+    {
+        openSource();
+        menu("Music", "By Album");
+        tap("Open Sea");
+        waitForText("9 tracks");
+        assertShown("Aurora Vale, Marcus Lind", "2011", "Sail Away", "05:20", "Blue Hour", "02:34");
+
+        tap("Blue Hour");
+        waitForText("#4");
+        assertShown("Mia Sorel, Paul Brandt", "Pop", "Aurora Vale");
+        assertEquals("Open Sea", ((TextView) activity.findViewById(R.id.songlist_album_name)).getText().toString());
+
+        tap("Play");
+        waitUntil("the album playing", () -> player.nowPlaying() != null);
+        assertEquals(List.of("1012", "1013", "1014", "1015", "1016", "1017"), player.nowPlaying().ids);
+        assertTrue(lastRequest(), lastRequest().matches("/playback\\?arg0=start_database_aod&arg1=.*media.db"
+                + "&arg2=album&arg3=502&arg4=album&arg5=&arg6=1012&arg7=marquee&arg8=disable"));
+
+        tap("Pop");
+        waitForText("Seventeen");
+        assertShown("Search", "Open Sea");
+        assertNull(text("Loud Town"));
+    }
+
+    @Test
+    public void albumPlayedFromAGenreGridIsFilteredByThatGenre()
+    {
+        openSource();
+        menu("Music", "By Genre", "Jazz");
+        tap("Brass and Bones");
+        tap("Play All");
+        waitUntil("the album playing", () -> player.nowPlaying() != null);
+        assertEquals("1084", player.nowPlaying().id());
+        String jazz = Library.id(player.library().musicGenres, "Jazz");
+        assertTrue(lastRequest(), lastRequest().contains("&arg2=album&arg3=511&arg4=genre&arg5=" + jazz + "&arg6=&"));
+    }
+
+    /** Music › By Playlist › Quiet Evening, played from its second song; returns the start request. */
+    private String playSecondPlaylistSong()
+    {
+        openSource();
+        menu("Music", "By Playlist", "Quiet Evening");
+        waitForText("8 tracks");
+        assertShown("Play Playlist", "Winter Road", "First Snow", "The Last Tram");
+        tap("First Snow");
+        waitForText("#2");
+        tap("Play");
+        waitUntil("the playlist playing", () -> player.nowPlaying() != null);
+        assertEquals(List.of("1002", "1030", "1031", "1035", "1041", "1042", "1045"), player.nowPlaying().ids);
+        return lastRequest();
+    }
+
+    @Test
+    public void j15PlaylistListsItsSongsAndPlaysFromTheSecondByPosition()
+    {
+        String start = playSecondPlaylistSong();
+        assertTrue(start, start.contains("&arg2=playlist&arg3=902&arg4=playlist&arg5=902&arg6=2&arg7=marquee"));
+    }
+
+    @Test
+    public void playlistOnFirmwareBefore130508StartsFromTheSongId()
+    {
+        player.setFirmware("01-17-130507-15-POP-432-000");
+        String start = playSecondPlaylistSong();
+        assertTrue(start, start.contains("&arg2=playlist&arg3=902&arg4=playlist&arg5=902&arg6=1002&arg7=marquee"));
+    }
+
+    @Test
+    public void j16SongListShowsALettersSongsAndPlaysOne()
+    {
+        openSource();
+        menu("Music", "By Song", "C");
+        waitForText("Coyote");
+        assertShown("By Song", "Cactus Flower", "Circuit Bloom", "Coda", "Cold Hands Warm Heart", "Cool Breeze");
+        assertNull(text("Anchor"));
+        assertTrue(player.requests().stream().anyMatch(r -> r.matches(".*list_music_item&.*&arg2=C&arg3=0&arg4=6&.*arg6=song.*")));
+
+        tap("Coyote");
+        waitForText("#6");
+        assertShown("Rock", "The Burning Pines");
+        // only an album screen knows the album of its songs
+        assertEquals("-", ((TextView) activity.findViewById(R.id.songlist_album_name)).getText().toString());
+
+        tap("Play");
+        waitUntil("the song playing", () -> player.nowPlaying() != null);
+        assertEquals(List.of("1065"), player.nowPlaying().ids);
+        assertTrue(lastRequest(), lastRequest().contains("&arg2=song&arg3=1065&arg4=album&arg5=&arg6=&arg7=marquee"));
+    }
+
+    @Test
+    public void songListPagesAsItsLastRowShowsAndAsksAFailedPageAgain() throws Exception
+    {
+        openSource();
+        menu("Music", "By Rating");
+        ListView ratings = null;
+        for (View window : windows())
+            if (window.findViewById(R.id.menuList) != null)
+                ratings = window.findViewById(R.id.menuList);
+        ListView menuList = ratings;
+        waitUntil("the ratings", () -> menuList.getCount() == 11);
+        menuList.performItemClick(null, 10, 0); // no stars: 68 songs
+        waitForText("Adagio for Strings");
+        ExpandableListView songs = activity.findViewById(R.id.songsSongList);
+        waitUntil("the first page", () -> songs.getCount() == 60);
+
+        player.stop();
+        songs.setSelection(59);
+        waitUntil("the failure", () -> "Cannot connect to the player.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(60, songs.getCount());
+
+        player.start();
+        songs.setSelection(0);
+        idle();
+        songs.setSelection(59);
+        waitUntil("the second page", () -> songs.getCount() == 68);
+        assertTrue(player.requests().stream().anyMatch(r -> r.contains("&arg3=0&arg4=59&")));
+        assertTrue(player.requests().stream().anyMatch(r -> r.contains("&arg3=60&arg4=67&")));
+    }
+
+    @Test
+    public void j17SearchSuggestsAndOpensTheMatchingScreen()
+    {
+        openSource();
+        EditText input = search("By Title", "paper");
+        assertShown("Paper Lanterns", "Paper Star Circus");
+        runSearch(input);
+        waitForText("Paper Lanterns");
+        assertShown("Paper Star Circus");
+        assertNull(text("Borderline"));
+
+        input = search("By Title", "zzz");
+        assertShown("No data found.");
+        runSearch(input);
+        waitForText("No data found.");
+
+        menu("Music", "By Album");
+        waitForText("Open Sea");
+        runSearch(search("By Title", "sea"));
+        waitForText("04:43");
+        assertShown("Open Sea");
+        assertNull(text("Loud Town"));
+
+        search("By Artist", "pines");
+        tap("The Burning Pines");
+        waitUntil("the search closing", () -> text("Clear") == null);
+        waitForText("Desert Tapes");
+        assertShown("Loud Town");
+        assertNull(text("Open Sea"));
+
+        // the last keyword and type come back
+        tap("Search");
+        assertEquals("The Burning Pines", ((EditText) activity.findViewById(R.id.search_keyword_text)).getText().toString());
+        ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitUntil("the artist suggestion", () -> suggestions.getCount() == 1);
+    }
+}
