@@ -45,7 +45,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
 
     /**
      * Taps the topmost shown view with this text: its own click, or else the tap of the list row
-     * that holds it. Then lets a second pass (menu slides).
+     * that holds it. Then lets a second pass, for the menu's slide.
      */
     private void tap(String text)
     {
@@ -92,7 +92,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
         tap(type);
         EditText input = activity.findViewById(R.id.search_keyword_text);
         input.setText(keyword);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
         TextView message = activity.findViewById(R.id.search_error_text);
         waitUntil("suggestions", () -> suggestions.getCount() > 0 || message.length() > 0);
@@ -260,7 +260,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
         tap("Search");
         assertEquals("The Burning Pines", ((EditText) activity.findViewById(R.id.search_keyword_text)).getText().toString());
         ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitUntil("the artist suggestion", () -> suggestions.getCount() == 1);
     }
 }
