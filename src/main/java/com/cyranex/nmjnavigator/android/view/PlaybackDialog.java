@@ -118,7 +118,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 		// focus.
 		View focused = ((MainActivity) view.getContext()).getCurrentFocus();
 		if (focused == null)
-			focused = view.findViewById(R.id.main_activity_view);
+			focused = ((MainActivity) view.getContext()).findViewById(R.id.main_activity_view);
 		// run() re-queries the device 3000 ms later.
 		focused.postDelayed(this, 3000);
 	}
