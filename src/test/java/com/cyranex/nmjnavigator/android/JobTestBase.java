@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -60,6 +61,8 @@ public abstract class JobTestBase
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(PLAYER_IP));
         shadowOf(wifi).setConnectionInfo(info);
+        // Free space on the host's disk, which the image cache sizes itself by (0 unless set).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         player = PlayerStandIn.start(PLAYER_IP, Paths.get("stubs/player-library.txt"));
     }
 
