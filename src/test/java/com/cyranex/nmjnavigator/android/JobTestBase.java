@@ -1,5 +1,6 @@
 package com.cyranex.nmjnavigator.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyranex.nmjnavigator.android.activity.MainActivity;
+import com.cyranex.nmjnavigator.android.activity.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +37,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +119,12 @@ public abstract class JobTestBase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run on by this long, so animations and delayed posts happen. */
+    protected void later(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Idles the main looper until the condition holds, while AsyncTasks run on their threads. */
     protected void waitUntil(String what, BooleanSupplier condition)
     {
@@ -181,16 +195,84 @@ public abstract class JobTestBase
         waitUntil("\"" + text + "\"", () -> text(text) != null);
     }
 
+    /**
+     * Clicks the topmost shown view with this text: its own click or a parent's, or else the item
+     * click of the list, grid or menu row that holds it.
+     */
     protected void clickText(String text)
     {
         waitForText(text);
-        TextView view = text(text);
-        if (!view.performClick())
+        View view = null;
+        for (TextView shown : shownTexts())
+            if (shown.getText().toString().equals(text))
+                view = shown;
+        boolean clicked;
+        while (!(clicked = view.performClick()) && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (!clicked && view.getParent() instanceof AdapterView)
         {
-            View parent = (View) view.getParent();
-            while (parent != null && !parent.performClick() && parent.getParent() instanceof View)
-                parent = (View) parent.getParent();
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         idle();
+    }
+
+    protected void clickId(int id)
+    {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The shown view with this id in the topmost window that has one, or null. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T shown(int id)
+    {
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View root : windows)
+        {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown())
+                return (T) view;
+        }
+        return null;
+    }
+
+    protected static void assertShown(String... texts)
+    {
+        for (String text : texts)
+            assertNotNull(text + " in " + screenTexts(), text(text));
+    }
+
+    /** How many times the stand-in player got exactly this request. */
+    protected long count(String request)
+    {
+        return player.requests().stream().filter(r -> r.equals(request)).count();
+    }
+
+    /**
+     * Launches and, once the scan is over, adds the stand-in player by typing its IP (IME Done),
+     * as the scan's 30 ms probes can miss it on a loaded machine; returns when device selection
+     * has closed.
+     */
+    protected void pickPlayerByIp()
+    {
+        launch();
+        waitUntil("the scan", () -> {
+            ListView found = activity.findViewById(R.id.selectdevice_device_list);
+            return found != null && found.getCount() > 0 || activity.findViewById(R.id.selectdevice_goto_pch) != null;
+        });
+        EditText ip = activity.findViewById(R.id.input_ip_text);
+        ip.setText(PLAYER_IP);
+        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("device selection closed", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
+    }
+
+    /** From home: Local Media, then the storage. */
+    protected void chooseLocalSource(String storage)
+    {
+        clickText("Local Media");
+        clickText(storage);
     }
 }

@@ -1,15 +1,10 @@
 package com.cyranex.nmjnavigator.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,7 +15,6 @@ import com.cyranex.nmjnavigator.android.activity.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import standin.Library;
@@ -28,42 +22,19 @@ import standin.Library;
 /** J14 to J17: albums, playlists, song lists and search, with the stand-in player and HARD_DISK chosen. */
 public class MusicAndSearchJobsTest extends JobTestBase
 {
-    /** Launches, adds the stand-in by its IP once the scan is over, and picks HARD_DISK: Video › Movie shows. */
+    /** Picks the stand-in by its IP and HARD_DISK: Video › Movie shows. */
     private void openSource()
     {
-        launch();
-        ListView found = activity.findViewById(R.id.selectdevice_device_list);
-        waitUntil("the scan", () -> found.getCount() > 0 || activity.findViewById(R.id.selectdevice_goto_pch) != null);
-        EditText ip = activity.findViewById(R.id.input_ip_text);
-        ip.setText(PLAYER_IP);
-        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil("home", () -> activity.getFragmentManager().getBackStackEntryCount() == 0);
-        tap("Local Media");
-        tap("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         waitForText("Borderline");
     }
 
-    /**
-     * Taps the topmost shown view with this text: its own click, or else the tap of the list row
-     * that holds it. Then lets a second pass, for the menu's slide.
-     */
+    /** Clicks the shown text, then lets a second pass for the menu's slide. */
     private void tap(String text)
     {
-        waitForText(text);
-        View view = null;
-        for (TextView shown : shownTexts())
-            if (shown.getText().toString().equals(text))
-                view = shown;
-        boolean clicked;
-        while (!(clicked = view.performClick()) && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        if (!clicked)
-        {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clickText(text);
+        later(1000);
     }
 
     private void menu(String... path)
@@ -71,12 +42,6 @@ public class MusicAndSearchJobsTest extends JobTestBase
         tap("Menu");
         for (String item : path)
             tap(item);
-    }
-
-    private void assertShown(String... texts)
-    {
-        for (String text : texts)
-            assertNotNull(text + " in " + screenTexts(), text(text));
     }
 
     private String lastRequest()
@@ -92,7 +57,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
         tap(type);
         EditText input = activity.findViewById(R.id.search_keyword_text);
         input.setText(keyword);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        later(2000);
         ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
         TextView message = activity.findViewById(R.id.search_error_text);
         waitUntil("suggestions", () -> suggestions.getCount() > 0 || message.length() > 0);
@@ -201,11 +166,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
     {
         openSource();
         menu("Music", "By Rating");
-        ListView ratings = null;
-        for (View window : windows())
-            if (window.findViewById(R.id.menuList) != null)
-                ratings = window.findViewById(R.id.menuList);
-        ListView menuList = ratings;
+        ListView menuList = shown(R.id.menuList);
         waitUntil("the ratings", () -> menuList.getCount() == 11);
         menuList.performItemClick(null, 10, 0); // no stars: 68 songs
         waitForText("Adagio for Strings");
@@ -260,7 +221,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
         tap("Search");
         assertEquals("The Burning Pines", ((EditText) activity.findViewById(R.id.search_keyword_text)).getText().toString());
         ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        later(2000);
         waitUntil("the artist suggestion", () -> suggestions.getCount() == 1);
     }
 }

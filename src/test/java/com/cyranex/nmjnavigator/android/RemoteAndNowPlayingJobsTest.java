@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.cyranex.nmjnavigator.android.activity.R;
@@ -24,54 +19,12 @@ import com.cyranex.nmjnavigator.android.activity.R;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J18 remote control and J19 now playing, from the main menu of the Video › Movie grid. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteAndNowPlayingJobsTest extends JobTestBase
 {
-    /**
-     * Picks the stand-in by its typed IP (the scan's 30 ms probes can miss on a loaded machine)
-     * and chooses Local Media › HARD_DISK, which opens Video › Movie.
-     */
-    private void chooseSource()
-    {
-        launch();
-        waitUntil("device selection", () -> activity.findViewById(R.id.input_ip_text) != null);
-        EditText ip = (EditText) activity.findViewById(R.id.input_ip_text);
-        ip.setText(PLAYER_IP);
-        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil("device selection closed", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
-        clickText("Local Media");
-        clickText("HARD_DISK");
-        waitForText("Movies");
-    }
-
-    private void openMenu()
-    {
-        activity.findViewById(R.id.gridview_menu_button).performClick();
-        idle();
-    }
-
-    /** Clicks the menu row that shows the text, as a tap on a list row does. */
-    private void clickRow(String text)
-    {
-        waitForText(text);
-        View row = text(text);
-        while (!(row.getParent() instanceof AdapterView))
-            row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private void later(int millis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** The colour of the view's background at the centre, as drawn. */
     private static int centreColour(View view)
     {
@@ -127,9 +80,11 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
     @Test
     public void remoteControlSendsKeysFlipsAndHides()
     {
-        chooseSource();
-        openMenu();
-        clickRow("Remote Control");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        waitForText("Movies");
+        clickId(R.id.gridview_menu_button);
+        clickText("Remote Control");
         View panel = activity.findViewById(R.id.remote_control_parent);
         assertTrue(panel.isShown());
 
@@ -147,8 +102,7 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         assertEquals(List.of("up", "power"), player.keys());
 
         ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.remote_control_viewflipper);
-        activity.findViewById(R.id.rc_indicator).performClick();
-        idle();
+        clickId(R.id.rc_indicator);
         assertEquals(1, flipper.getDisplayedChild());
         assertTrue(activity.findViewById(R.id.rc_power2).isShown());
         swipe(1, 20, 270, 200);
@@ -175,15 +129,17 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
     @Test
     public void nowPlayingShowsNothingSongOrVideoAndHides()
     {
-        chooseSource();
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        waitForText("Movies");
         swipe(2, 270, 20, 150);
         waitForText("No playback started.");
         later(5000);
         assertNull(text("No playback started."));
 
         player.playSong(player.idOf("First Snow"));
-        openMenu();
-        clickRow("Now Playing");
+        clickId(R.id.gridview_menu_button);
+        clickText("Now Playing");
         waitForText("First Snow");
         waitForText("Aurora Vale - Northern Tunes");
         View root = text("First Snow").getRootView();
@@ -193,8 +149,8 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         assertNull(text("First Snow"));
 
         player.playVideo(player.idOf("Iron Tide"));
-        openMenu();
-        clickRow("Now Playing");
+        clickId(R.id.gridview_menu_button);
+        clickText("Now Playing");
         waitUntil("the video title in the popup", () -> text("Iron Tide") != null
                 && text("Iron Tide").getRootView() != activity.getWindow().getDecorView());
     }

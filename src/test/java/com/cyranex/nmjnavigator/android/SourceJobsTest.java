@@ -3,10 +3,7 @@ package com.cyranex.nmjnavigator.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
 import standin.PlayerStandIn;
@@ -25,13 +21,12 @@ import standin.PlayerStandIn;
 /** J5 to J8: the start-up re-check of the saved player, local and network sources, the jukebox set-up. */
 public class SourceJobsTest extends JobTestBase
 {
-    /** First launch: picks the stand-in from the scan and opens a source list from home. */
-    private void pickPlayerAndOpen(String media)
+    /** First launch: picks the stand-in from the scan. */
+    private void pickPlayerFromScan()
     {
         launch();
         clickText(player.name() + " (" + PLAYER_IP + ")");
         waitUntil("home", () -> activity.findViewById(R.id.selectdevice_device_list) == null);
-        clickText(media);
     }
 
     private void waitForMovieGrid()
@@ -39,33 +34,17 @@ public class SourceJobsTest extends JobTestBase
         waitForText("A Tale of Two Bakers");
     }
 
-    private static View shown(int id)
-    {
-        for (View window : windows())
-        {
-            View view = window.findViewById(id);
-            if (view != null && view.isShown())
-                return view;
-        }
-        return null;
-    }
-
     private void waitForTextStarting(String start)
     {
         waitUntil(start, () -> screenTexts().stream().anyMatch(t -> t.startsWith(start)));
-    }
-
-    private long count(String request)
-    {
-        return player.requests().stream().filter(r -> r.equals(request)).count();
     }
 
     /** J5: a saved player that still matches reopens the last menu; one that differs is forgotten. */
     @Test
     public void relaunchRechecksSavedPlayer() throws Exception
     {
-        pickPlayerAndOpen("Local Media");
-        clickText("HARD_DISK");
+        pickPlayerFromScan();
+        chooseLocalSource("HARD_DISK");
         waitForMovieGrid();
         controller.pause().stop().destroy();
 
@@ -91,14 +70,14 @@ public class SourceJobsTest extends JobTestBase
         Files.write(empty, List.of("player|Empty Player|01-17-130508-15-POP-432-000|B0"));
         player.stop();
         player = PlayerStandIn.start(PLAYER_IP, empty);
-        pickPlayerAndOpen("Local Media");
+        pickPlayerFromScan();
+        clickText("Local Media");
         waitForText("No data found.");
 
         clickText("Back");
         player.stop();
         player = PlayerStandIn.start(PLAYER_IP, Paths.get("stubs/player-library.txt"));
-        clickText("Local Media");
-        clickText("HARD_DISK");
+        chooseLocalSource("HARD_DISK");
         waitForMovieGrid();
     }
 
@@ -106,7 +85,8 @@ public class SourceJobsTest extends JobTestBase
     @Test
     public void networkSharesBrowserLoginAndErrorPopup()
     {
-        pickPlayerAndOpen("Local Media");
+        pickPlayerFromScan();
+        clickText("Local Media");
         waitForText("HARD_DISK");
         clickText("Network Media");
         waitUntil("shares", () -> text("Network Browser") != null && text("Movies on MEDIASERVER") != null);
@@ -134,14 +114,14 @@ public class SourceJobsTest extends JobTestBase
     public void jukeboxSetUpStopsPlaybackOrWarnsWhileScanning()
     {
         player.playSong("1001");
-        pickPlayerAndOpen("Local Media");
-        clickText("USB_DRIVE_A-1");
+        pickPlayerFromScan();
+        chooseLocalSource("USB_DRIVE_A-1");
         waitForText("Media Jukebox");
         clickText("Yes");
         waitForTextStarting("The player is playing music \"Winter Road\"");
         clickText("Yes");
         waitUntil("set_info", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            later(500);
             return player.requests().contains("/system?arg0=load_phf&arg1=library&arg2=standalone");
         });
         assertEquals(List.of("stop"), player.keys());

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cyranex.nmjnavigator.android.activity.R;
@@ -19,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import standin.TwitterStandIn;
 
@@ -43,15 +39,15 @@ public class TwitterJobTest extends JobTestBase
     @Test
     public void tweetFromVideoDetailSignsInPostsAndSwitchesUser() throws Exception
     {
-        launch();
-        pickPlayerAndHardDisk();
-        clickItem("Borderline");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        clickText("Borderline");
         clickText("Tweet");
         signIn();
         String text = "Watching Borderline on my Living Room Player";
         waitForText("standin_user");
-        assertEquals(text, this.<TextView>view(R.id.twitter_status_text).getText().toString());
-        assertEquals("" + (140 - text.length()), this.<TextView>view(R.id.twitter_count_text).getText().toString());
+        assertEquals(text, this.<TextView>shown(R.id.twitter_status_text).getText().toString());
+        assertEquals("" + (140 - text.length()), this.<TextView>shown(R.id.twitter_count_text).getText().toString());
         post();
         assertEquals(Arrays.asList(text), twitter.statuses());
 
@@ -59,7 +55,7 @@ public class TwitterJobTest extends JobTestBase
         clickText("Tweet");
         waitForText("standin_user");
         twitter.setScreenName("second_user");
-        view(R.id.twitter_switch_button).performClick();
+        shown(R.id.twitter_switch_button).performClick();
         signIn();
         waitForText("second_user");
         post();
@@ -69,45 +65,33 @@ public class TwitterJobTest extends JobTestBase
     @Test
     public void postWithRevokedAccessFromAlbumSignsInAgain() throws Exception
     {
-        launch();
-        pickPlayerAndHardDisk();
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         clickText("Menu");
-        clickItem("Music");
-        clickItem("By Album");
-        clickItem("Brass and Bones");
+        clickText("Music");
+        clickText("By Album");
+        clickText("Brass and Bones");
         clickText("Tweet");
         signIn();
         waitForText("standin_user");
-        String text = this.<TextView>view(R.id.twitter_status_text).getText().toString();
+        String text = this.<TextView>shown(R.id.twitter_status_text).getText().toString();
         assertEquals("Listening to Brass and Bones on my Living Room Player", text);
         twitter.revokeAll();
-        view(R.id.twitter_composer_button).performClick();
+        shown(R.id.twitter_composer_button).performClick();
         finishTasks();
         assertEquals(Collections.emptyList(), twitter.statuses());
         signIn();
         waitForText("standin_user");
-        assertEquals(text, this.<TextView>view(R.id.twitter_status_text).getText().toString());
+        assertEquals(text, this.<TextView>shown(R.id.twitter_status_text).getText().toString());
         post();
         assertEquals(Arrays.asList(text), twitter.statuses());
-    }
-
-    private void pickPlayerAndHardDisk()
-    {
-        // The player is entered by its IP: the scan's 30 ms probes can miss it on a loaded machine.
-        waitForText("Rescan");
-        TextView ip = view(R.id.input_ip_text);
-        ip.setText(PLAYER_IP);
-        ip.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil("player picked", () -> text("Rescan") == null);
-        clickText("Local Media");
-        clickText("HARD_DISK");
     }
 
     /** Acts as the user on the login page the dialog loaded; the page redirects to the callback. */
     private void signIn() throws Exception
     {
         finishTasks();
-        WebView web = view(R.id.twitter_verify_web_view);
+        WebView web = shown(R.id.twitter_verify_web_view);
         String callback = twitter.signIn(shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
         idle();
@@ -116,7 +100,7 @@ public class TwitterJobTest extends JobTestBase
     private void post()
     {
         ShadowToast.reset();
-        view(R.id.twitter_composer_button).performClick();
+        shown(R.id.twitter_composer_button).performClick();
         waitUntil("tweet posted", () -> "Tweet posted.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -139,32 +123,5 @@ public class TwitterJobTest extends JobTestBase
             }
         }.execute();
         waitUntil("pending tasks", () -> done[0]);
-    }
-
-    /** The shown view with this id in the topmost window that has one. */
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(int id)
-    {
-        List<View> windows = windows();
-        Collections.reverse(windows);
-        for (View root : windows)
-        {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown())
-                return (T) view;
-        }
-        return null;
-    }
-
-    private void clickItem(String text)
-    {
-        waitForText(text);
-        View view = text(text);
-        while (!(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        AdapterView<?> list = (AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        idle();
     }
 }

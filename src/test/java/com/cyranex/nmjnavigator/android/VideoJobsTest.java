@@ -1,17 +1,14 @@
 package com.cyranex.nmjnavigator.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import com.cyranex.nmjnavigator.android.support.Util;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,14 +31,15 @@ public class VideoJobsTest extends JobTestBase
     @Test
     public void menuWalksIntoAGenreGridAndTheChoiceComesBackAtNextStart() throws Exception
     {
-        start("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         waitForText("Cold Harbor Road");
         clickText("Menu");
         clickRow("Video");
         clickRow("By Genre");
         waitForText("Crime");
         clickText("Back");
-        settle(500);
+        later(500);
         waitForText("By Year");
         assertNull(text("Crime"));
         clickRow("By Genre");
@@ -61,7 +58,8 @@ public class VideoJobsTest extends JobTestBase
     @Test
     public void videoGridPagesShowsMarksAndTakesShownThumbnailsFromTheCache()
     {
-        start("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         waitForText("A Tale of Two Bakers");
         String firstThumb = "/drives/HARD_DISK%2Fnmj_database%2Fmedia%2Fthumbs%2F21.jpg";
         waitUntil("first thumbnail", () -> player.requests().contains(firstThumb));
@@ -82,13 +80,14 @@ public class VideoJobsTest extends JobTestBase
         grid.setSelection(0);
         ImageView thumb = cell("A Tale of Two Bakers").findViewById(R.id.gridItemThumb);
         waitUntil("cached thumbnail", () -> resourceOf(thumb) != R.drawable.gridview_video_wall_default_thumb);
-        assertEquals(1, count(player.requests(), firstThumb));
+        assertEquals(1, count(firstThumb));
     }
 
     @Test
     public void emptyLibraryRunsTheDefaultMenusThenShowsNoData()
     {
-        start("USB_DRIVE_C-1");
+        pickPlayerByIp();
+        chooseLocalSource("USB_DRIVE_C-1");
         waitForText("No data found.");
         List<String> totals = new ArrayList<String>();
         for (String r : player.requests())
@@ -101,7 +100,8 @@ public class VideoJobsTest extends JobTestBase
     @Test
     public void tvSeriesSeasonEpisodeSynopsisAndPlay()
     {
-        start("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         waitForText("Cold Harbor Road");
         clickText("Menu");
         clickRow("Video");
@@ -111,8 +111,7 @@ public class VideoJobsTest extends JobTestBase
         waitForText("Harbor Lights - Season 1");
         clickId(R.id.movieinfo_episode_button);
         waitForText("The Lighthouse Keeper");
-        assertNotNull(text("Episode 3"));
-        assertNotNull(text("45:00"));
+        assertShown("Episode 3", "45:00");
         assertEquals(View.VISIBLE, row("Arrival").findViewById(R.id.episodelist_watched_icon).getVisibility());
         assertEquals(View.INVISIBLE, row("The Lighthouse Keeper").findViewById(R.id.episodelist_watched_icon).getVisibility());
         clickRow("The Lighthouse Keeper");
@@ -127,7 +126,8 @@ public class VideoJobsTest extends JobTestBase
     @Test
     public void movieDetailTabsCastSearchAndDatabasePage()
     {
-        start("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         waitForText("Cold Harbor Road");
         GridView grid = activity.findViewById(R.id.gridview);
         for (int i = 0; i < grid.getCount() && text("The Silent Orchard") == null; i += 2)
@@ -137,8 +137,7 @@ public class VideoJobsTest extends JobTestBase
         }
         clickRow("The Silent Orchard");
         waitForText("Anna Berg");
-        for (String s : new String[] {"Watched", "1 hr 54 min", "Drama", "Romance", "Lena Hart", "Marco Voss"})
-            assertNotNull(s, text(s));
+        assertShown("Watched", "1 hr 54 min", "Drama", "Romance", "Lena Hart", "Marco Voss");
         clickText("Synopsis");
         waitForText("A widowed farmer rebuilds her family's apple orchard & finds an ally in a travelling botanist.");
         clickText("File");
@@ -160,7 +159,8 @@ public class VideoJobsTest extends JobTestBase
     public void playWhileMusicPlaysStopsPollsStartsAndShowsNowPlaying()
     {
         player.playSong(player.idOf("Winter Road"));
-        start("HARD_DISK");
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
         clickRow("Cold Harbor Road");
         waitUntil("play button", () -> activity.findViewById(R.id.movieinfo_play_button) != null
                 && activity.findViewById(R.id.movieinfo_play_button).isShown());
@@ -171,6 +171,8 @@ public class VideoJobsTest extends JobTestBase
         waitForText("The player is playing music \"Winter Road\". Do you want to stop it and continue?");
         clickText("Yes");
         long yes = SystemClock.uptimeMillis();
+        // the stop key is sent on a background thread: until it lands, the music still plays
+        waitUntil("music stopped", () -> player.nowPlaying() == null);
         waitUntil("started", () -> advance() && player.nowPlaying() != null);
         long started = SystemClock.uptimeMillis();
         assertTrue(started - yes >= 3000);
@@ -208,27 +210,11 @@ public class VideoJobsTest extends JobTestBase
 
     // ----- driving the screens -----
 
-    /** Starts the app, adds the stand-in player by its IP and chooses a local storage. */
-    private void start(String storage)
-    {
-        launch();
-        waitUntil("device selection", () -> activity.findViewById(R.id.input_ip_text) != null);
-        EditText ip = activity.findViewById(R.id.input_ip_text);
-        ip.setText(PLAYER_IP);
-        ip.onEditorAction(6);
-        waitUntil("home", () -> activity.findViewById(R.id.input_ip_text) == null);
-        clickText("Local Media");
-        clickText(storage);
-    }
-
-    /** Taps the list, grid or menu row showing the text, and lets its animations end. */
+    /** Clicks the list, grid or menu row showing the text, and lets its animations end. */
     private void clickRow(String text)
     {
-        View row = row(text);
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        settle(400);
+        clickText(text);
+        later(400);
     }
 
     private View row(String text)
@@ -247,27 +233,14 @@ public class VideoJobsTest extends JobTestBase
         return view;
     }
 
-    private void clickId(int id)
-    {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private String gridTitle()
     {
         return ((TextView) activity.findViewById(R.id.gridview_title_text)).getText().toString();
     }
 
-    /** Lets the main looper's clock run on, so animations and delayed posts happen. */
-    private void settle(long millis)
-    {
-        for (long t = 0; t < millis; t += 50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     private boolean advance()
     {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        later(100);
         return true;
     }
 
@@ -289,13 +262,5 @@ public class VideoJobsTest extends JobTestBase
     private static int resourceOf(ImageView image)
     {
         return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
-    private static int count(List<String> list, String item)
-    {
-        int n = 0;
-        for (String s : list)
-            n += s.equals(item) ? 1 : 0;
-        return n;
     }
 }
