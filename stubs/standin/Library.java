@@ -143,7 +143,7 @@ public final class Library {
                     break;
                 case "song": {
                     Song s = new Song();
-                    s.id = at(f, 1); s.title = at(f, 2); s.runtime = num(f, 3); s.rating = num(f, 4); s.composers = list(f, 5);
+                    s.id = at(f, 1); s.title = at(f, 2); s.runtime = num(f, 3); s.rating = num(f, 4); s.composers = at(f, 5).isEmpty() ? List.of() : Arrays.stream(at(f, 5).split(";", -1)).map(String::trim).toList();
                     s.album = album;
                     s.track = album.songs.size() + 1;
                     album.songs.add(s);

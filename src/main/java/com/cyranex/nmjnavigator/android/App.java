@@ -27,6 +27,7 @@ import com.cyranex.nmjnavigator.android.view.SearchController;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import twitter4j.auth.RequestToken;
@@ -234,13 +235,14 @@ public class App
     }
     
     /**
-     * The key must contain a dot. The text from the last dot on goes to Enum.valueOf, which throws
-     * IllegalArgumentException unless it equals a constant name exactly. The log line makes the
-     * same call, so a mismatch throws before anything is logged.
+     * The key must contain a dot. The extension after the last dot, upper-cased and with JPG read
+     * as JPEG, goes to Enum.valueOf, which throws IllegalArgumentException unless it equals a
+     * constant name exactly. The log line makes the same call, so a mismatch throws before
+     * anything is logged.
      */
     public static Bitmap.CompressFormat getImgCompressFormat(String imgKey)
     {
-        String format = imgKey.substring(imgKey.lastIndexOf("."));
+        String format = imgKey.substring(imgKey.lastIndexOf(".") + 1).toUpperCase(Locale.US).replace("JPG", "JPEG");
         Log.v("app_compressFormat", format + "_" + Bitmap.CompressFormat.valueOf(format));
         
         return Bitmap.CompressFormat.valueOf(format);

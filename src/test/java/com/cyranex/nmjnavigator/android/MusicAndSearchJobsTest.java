@@ -97,6 +97,17 @@ public class MusicAndSearchJobsTest extends JobTestBase
     }
 
     @Test
+    public void songWithAnEmptyComposerElementShowsItsDetails()
+    {
+        openSource();
+        menu("Music", "By Album");
+        tap("Open Sea");
+        tap("Sail Away");
+        waitForText("#2");
+        assertShown("Delia Rossi");
+    }
+
+    @Test
     public void albumPlayedFromAGenreGridIsFilteredByThatGenre()
     {
         openSource();
@@ -223,5 +234,18 @@ public class MusicAndSearchJobsTest extends JobTestBase
         ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
         later(2000);
         waitUntil("the artist suggestion", () -> suggestions.getCount() == 1);
+    }
+
+    @Test
+    public void artistSearchLabelsEachAlbumWithItsOwnArtist()
+    {
+        openSource();
+        menu("Music", "By Album");
+        waitForText("Open Sea");
+        search("By Artist", "ostrom");
+        tap("Nils Ostrom");
+        waitUntil("the search closing", () -> text("Clear") == null);
+        waitForText("Quiet Machines");
+        assertShown("Strings Attached", "Nils Ostrom Ensemble");
     }
 }

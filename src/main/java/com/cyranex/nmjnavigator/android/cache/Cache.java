@@ -66,9 +66,14 @@ import java.io.OutputStream;
                             }
                         } catch (Throwable tw) {
                             Log.e(this.getClass().getName(), "addBitmapToCache - " + tw);
-                            // Any error while writing reopens the cache in the background. The
-                            // task holds the same lock, so it runs only after this block releases
-                            // it.
+                            // Any error while writing closes the cache, which aborts its pending
+                            // edit, and reopens it in the background. The task holds the same
+                            // lock, so it runs only after this block releases it.
+                            try {
+                                mDiskLruCache.close();
+                            } catch (IOException e) {
+                            }
+                            mDiskLruCache = null;
                             File cacheDir = getDiskCacheDir(mainContext, DISK_CACHE_SUBDIR);
                             new InitDiskCacheTask().execute(cacheDir);
                         } finally {

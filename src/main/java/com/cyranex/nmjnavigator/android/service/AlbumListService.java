@@ -213,7 +213,8 @@ public final class AlbumListService
 
                     List<String> strs = new ArrayList<String> ();
                     for (int j = 0; j < extraNode.getLength (); j++)
-                        strs.add (extraNode.item (j).getFirstChild ().getNodeValue ().toString ());
+                        if (extraNode.item (j).getFirstChild () != null)
+                            strs.add (extraNode.item (j).getFirstChild ().getNodeValue ().toString ());
                     songInfoDTO.setComposers (strs);
 
                     resultObjects[1] = songInfoDTO;

@@ -611,16 +611,14 @@ public final class GridViewService
 					// album array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/artists/artist/albums/album");
-					// Evaluated against the whole document, so this is the first artist's name,
-					// and it is stamped on every album, including albums listed under later artist
-					// elements.
-					String artist = (String) xPath.evaluate("/theDavidBox/response/artists/artist/artist_name", doc, XPathConstants.STRING);
 					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
 					NodeList nodes = (NodeList) resultXpath;
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
 						GridViewDataDTO gridViewData = new GridViewDataDTO();
+						// The name of the artist element that lists this album.
+						String artist = (String) xPath.evaluate("../../artist_name", nodes.item(i), XPathConstants.STRING);
 
 						gridViewData.setItemArtists(artist);
 						gridViewData.setItemID((String) xPath.evaluate("album_id", nodes.item(i), XPathConstants.STRING));

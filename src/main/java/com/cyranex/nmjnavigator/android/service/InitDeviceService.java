@@ -171,6 +171,7 @@ public final class InitDeviceService
 		if (Util.isNullOrEmpty(scandir) || Util.isNullOrEmpty(host.getHost()))
 		{
 			// empty
+			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{

@@ -229,9 +229,10 @@ public final class SongListService {
                 NodeList extraNode = (NodeList) result;
                 List<String> strs = new ArrayList<String>();
                 for (int j = 0; j < extraNode.getLength(); j++) {
-                    // An empty composer element has no first child, so this line throws and the
-                    // whole parse fails through the catch below.
-                    strs.add(extraNode.item(j).getFirstChild().getNodeValue().toString());
+                    // An empty composer element has no first child and is skipped.
+                    if (extraNode.item(j).getFirstChild() != null) {
+                        strs.add(extraNode.item(j).getFirstChild().getNodeValue().toString());
+                    }
                 }
                 songInfoDTO.setComposers(strs);
                 o[1] = songInfoDTO;

@@ -75,21 +75,21 @@ public class ImageLoader implements LoadImageTask.LoadImageCallback{
 					image.setImageBitmap(bitmap);
 				}
 			}
-			
-			if (viewList.size() > 0 )  {
-				ImageView view = viewList.remove(0);
-				String path = queueList.get(view);
-				
-				LoadImageTask.execute(view, path, this, aspectRatio, true);
-				viewList.remove(view);
-			} else {
-				isLoading = false;
-			}
 		} else {
 			// A skipped result is dropped together with any queued entry. The skip mark stays
 			// until the view is queued again.
 			viewList.remove(image);
 			queueList.remove(image);
+		}
+		
+		if (viewList.size() > 0 )  {
+			ImageView view = viewList.remove(0);
+			String path = queueList.get(view);
+			
+			LoadImageTask.execute(view, path, this, aspectRatio, true);
+			viewList.remove(view);
+		} else {
+			isLoading = false;
 		}
 	}
 }

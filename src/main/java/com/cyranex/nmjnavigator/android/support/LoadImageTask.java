@@ -104,9 +104,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		        	}
 		        }
 			} catch (Throwable tw) {
-				if (callback != null){ 
-					callback.onload(bmImage, null);
-				}
+				// The null result reaches the callback in onPostExecute.
 			} finally {
 				try {
 					if (connection != null) {
@@ -183,7 +181,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		 	int scaledHeight = 0;
 		 	
 		 	// Only shrinks. Example: a 200x100 container and a 400x400 bitmap give ratios 0.5 and
-		 	// 0.25. The larger, 0.5, is applied to the container size, giving 100x50. If the
+		 	// 0.25. The larger, 0.5, is applied to the bitmap size, giving 200x200. If the
 		 	// chosen ratio exceeds 1 the bitmap is returned as is.
 		 	if (aspectRatio) {	
 		 		float actualWidth = bitmap.getWidth();
@@ -194,12 +192,12 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
 		        
 		 		if (resizedWidth >= resizedHeight && resizedWidth <=1) {
 		 			scaledRatio = resizedWidth;
-		 			scaledWidth = (int)(scaledRatio * maxContainerWidth);
-		 			scaledHeight = (int)(scaledRatio * maxContainerHeight);
+		 			scaledWidth = (int)(scaledRatio * actualWidth);
+		 			scaledHeight = (int)(scaledRatio * actualHeight);
 		 		} else if (resizedWidth < resizedHeight && resizedHeight <=1) {
 		 			scaledRatio = resizedHeight;
-		 			scaledWidth = (int)(scaledRatio * maxContainerWidth);
-		 			scaledHeight = (int)(scaledRatio * maxContainerHeight);
+		 			scaledWidth = (int)(scaledRatio * actualWidth);
+		 			scaledHeight = (int)(scaledRatio * actualHeight);
 		 		} else {
 		 			return bmp;
 		 		}

@@ -100,6 +100,7 @@ public class LoadURLTask extends AsyncTask<Void, Void, String>{
 				response += line;
 			}
 		} catch (Throwable tw){
+			response = null;
 		} finally {
 			try {
 				if (is != null) {
@@ -110,10 +111,10 @@ public class LoadURLTask extends AsyncTask<Void, Void, String>{
 					reader.close();
 				}
 			} catch (Throwable tw){}
+			client.getConnectionManager().shutdown();
 		}
 		
-		// Failures are swallowed. The result is null if nothing was read, or the text read so far
-		// if reading stopped midway.
+		// Failures are swallowed. The result is null if the request or the reading failed.
 		return response;
 	}
 	
