@@ -47,6 +47,24 @@ public class DeviceJobsTest extends JobTestBase
         assertNull(activity.findViewById(R.id.selectdevice_device_list));
     }
 
+    /** J2: a host whose firmware reply cannot be read is left out and the scan still ends. */
+    @Test
+    public void scanEndsPastAnUnreadableFirmware() throws Exception
+    {
+        PlayerStandIn odd = PlayerStandIn.start(NET + ".2", Paths.get("stubs/player-library.txt")).setFirmware("1.0");
+        try
+        {
+            launch();
+            waitForText(LIVING);
+            assertTrue(odd.requests().stream().anyMatch(r -> r.contains("get_firmware_version")));
+            assertFalse(screenTexts().stream().anyMatch(t -> t.contains(NET + ".2")));
+        }
+        finally
+        {
+            odd.stop();
+        }
+    }
+
     /** J3: an old POP-421 build is refused; picking a listed player reads its board id and shows it on home. */
     @Test
     public void pickPlayerOrRefuseOldFirmware() throws Exception

@@ -147,7 +147,7 @@ public class MusicAndSearchJobsTest extends JobTestBase
         waitForText("Coyote");
         assertShown("By Song", "Cactus Flower", "Circuit Bloom", "Coda", "Cold Hands Warm Heart", "Cool Breeze");
         assertNull(text("Anchor"));
-        assertTrue(player.requests().stream().anyMatch(r -> r.matches(".*list_music_item&.*&arg2=C&arg3=0&arg4=6&.*arg6=song.*")));
+        assertTrue(player.requests().stream().anyMatch(r -> r.matches(".*list_music_item&.*&arg2=C&arg3=0&arg4=5&.*arg6=song.*")));
 
         tap("Coyote");
         waitForText("#6");

@@ -55,6 +55,22 @@ public class VideoJobsTest extends JobTestBase
         assertNull(text("Cold Harbor Road"));
     }
 
+    /** J10: a grid of fewer than 60 items asks for indices 0 to its last one, not one past it. */
+    @Test
+    public void smallGridAsksUpToItsLastIndex()
+    {
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        waitForText("Cold Harbor Road");
+        clickText("Menu");
+        clickRow("Video");
+        clickRow("By Genre");
+        clickRow("Crime");
+        waitForText("Desert Bloom");
+        String range = "&arg5=0&arg6=" + (((GridView) activity.findViewById(R.id.gridview)).getCount() - 1) + "&arg7=";
+        assertTrue(player.requests().stream().anyMatch(r -> r.contains("list_all_item&") && r.contains("arg3=genre") && r.endsWith(range)));
+    }
+
     @Test
     public void videoGridPagesShowsMarksAndTakesShownThumbnailsFromTheCache()
     {

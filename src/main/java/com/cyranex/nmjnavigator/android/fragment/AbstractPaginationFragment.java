@@ -78,8 +78,9 @@ public abstract class AbstractPaginationFragment extends Fragment
 	
 	
 	/**
-	 * An endIndex of 0 means nothing has been loaded yet. Otherwise the next page follows the last
-	 * range. With 150 items, calls give 0..59, then 60..119, then 120..149.
+	 * An endIndex of 0 means nothing has been loaded yet (or a single item). Otherwise the next page
+	 * follows the last range. With 150 items, calls give 0..59, then 60..119, then 120..149; with
+	 * 30 items, 0..29.
 	 */
 	public boolean getLoadRange()
 	{
@@ -92,7 +93,7 @@ public abstract class AbstractPaginationFragment extends Fragment
 			
 			this.startIndex = 0;
 			if (totalItem < MAX_LOAD)
-				this.endIndex = totalItem;
+				this.endIndex = Math.max(totalItem - 1, 0);
 			else
 				this.endIndex = MAX_LOAD - 1;
 			load = true;
@@ -104,7 +105,7 @@ public abstract class AbstractPaginationFragment extends Fragment
 		{
 			this.endIndex = nextEndIndex;
 			this.startIndex = nextStartIndex;
-			if (endIndex < totalItem)
+			if (endIndex + 1 < totalItem)
 			{
 				this.tempStartIndex = nextStartIndex;
 				this.tempEndIndex = nextEndIndex;
@@ -133,6 +134,7 @@ public abstract class AbstractPaginationFragment extends Fragment
 	{
 		this.nextStartIndex = tempStartIndex;
 		this.nextEndIndex = tempEndIndex;
+		this.endIndex = tempEndIndex;
 	}
 	
 	

@@ -207,9 +207,9 @@ public class EpisodeListFragment extends Fragment implements ExpandableListView.
       if (groupToCollapse >= 0)
       {
          episodeList.collapseGroup(groupToCollapse);
-         // While a group is open, the parent is kept from taking over touch events.
-         episodeList.requestDisallowInterceptTouchEvent(true);
       }
+      // While a group is open, the parent is kept from taking over touch events.
+      episodeList.requestDisallowInterceptTouchEvent(true);
    }
 
    @Override

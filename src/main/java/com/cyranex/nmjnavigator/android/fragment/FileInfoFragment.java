@@ -43,6 +43,8 @@ public class FileInfoFragment extends AbstractVideoInfoDetailFragment
       fileInfoGroup = (LinearLayout) result.findViewById(R.id.movieinfo_file_info_group);
       subtitleGroup = (LinearLayout) result.findViewById(R.id.movieinfo_subtitle_group);
       filePath = (TextView) result.findViewById(R.id.movieinfo_file_path_text);
+      // A new view starts empty, so onResume fills it again.
+      populated = false;
 
       return result;
    }

@@ -314,7 +314,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 							// default menu instead of showing "no data". Movies open entry 2 and
 							// the fallback branch opens entry 1 of the first-launch set, while TV
 							// series open entry 1 of the playlist base set.
-							if(App.selectedMenu.getItemID() == "movie"){
+							if("movie".equals(App.selectedMenu.getItemID())){
 								
 								App.app.clearLastSavedMenuSelection();
 								
@@ -328,7 +328,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 								getFragmentManager().popBackStack();											
 								((MainActivity)getActivity()).executeMenu(App.parentMenu, App.selectedMenu, true);								
 								
-							}else if (App.selectedMenu.getItemID() == "tv_series"){
+							}else if ("tv_series".equals(App.selectedMenu.getItemID())){
 								
 								App.app.clearLastSavedMenuSelection();
 								
@@ -467,7 +467,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 				App.albumParam = item;
 				UI.replaceFragment(getFragmentManager(), R.id.main_depth_3, new AlbumListFragment(), true, "MainDepth.depth_2");
 				
-			}else if(App.gridviewParam.getFiltering() == "tv_show"){
+			}else if("tv_show".equals(App.gridviewParam.getFiltering())){
 				
 				App.seasonParam = item;
 				UI.replaceFragment(getFragmentManager(), R.id.main_depth_2, new SeasonGridFragment(), true, "MainDepth.depth_1");

@@ -50,6 +50,8 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
       this.otherGroup = (LinearLayout) result.findViewById(R.id.movieinfo_other_group);
       this.directorGroup = (LinearLayout) result.findViewById(R.id.movieinfo_director_group);
       this.ratingImg = (ImageView) result.findViewById(R.id.movieinfo_rating_image);
+      // A new view starts empty, so onResume fills it again.
+      this.populated = false;
 
       return result;
    }

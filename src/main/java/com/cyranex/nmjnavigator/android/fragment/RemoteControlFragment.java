@@ -223,10 +223,11 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                view.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     Resources resource = getResources();
+                     // Read through the key's view, which outlives a detach of this fragment.
+                     Resources resource = v.getResources();
                      String key = resource.getResourceName(v.getId());
                      key = key.substring(key.lastIndexOf("/") + 1);
-                     String packageName = getActivity().getPackageName();
+                     String packageName = v.getContext().getPackageName();
                      String img = key.replace("2", "");
                      int id = resource.getIdentifier(img, "drawable", packageName);
                      v.setBackgroundDrawable(resource.getDrawable(id));

@@ -459,6 +459,12 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		catch (Throwable tw)
 		{
 			Log.e(this.getClass().getName(), "onLoad_" + (String) o[0], tw);
+			// An unreadable reply to a scan step counts as no reply, so its IP still leaves
+			// scannedIPList and the scan can end.
+			if (data != null && (((String) o[0]).equals("getFirmwareVersion") || ((String) o[0]).equals("getNMTDeviceName")))
+			{
+				onload(null, o, httpStatus);
+			}
 		}
 	}
 

@@ -298,9 +298,15 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 		if (dbPath == null) {
 			dbPath = App.deviceDTO.getStoragePath() + "/nmj_database/media.db";
 		}
-		String info = "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + type + "\",\"access_path\":\"" + App.deviceDTO.getStoragePath()
-				+ "\",\"url_path\":\"" + App.deviceDTO.getStoragePath() + "\",\"db_path\":\"" + dbPath + "\",\"info_type\":\"" + infoType + "\",\"name\":\"" + name + "\"}";
+		String path = jsonText(App.deviceDTO.getStoragePath());
+		String info = "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + jsonText(type) + "\",\"access_path\":\"" + path
+				+ "\",\"url_path\":\"" + path + "\",\"db_path\":\"" + jsonText(dbPath) + "\",\"info_type\":\"" + infoType + "\",\"name\":\"" + jsonText(name) + "\"}";
 		return info;
+	}
+
+	/** A value escaped for a JSON string: backslash and quote. */
+	private static String jsonText(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private void requestLaunchJukebox(boolean isUpdate) {
@@ -494,7 +500,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 						isLoading = false;
 						showDisplayMsg(3, getView());
 					}
-				} else if (((String) o[0]) == "getCurrentVODInfo") {
+				} else if (((String) o[0]).equals("getCurrentVODInfo")) {
 					Object[] obj = selectSourceService.parseGetCurrentVODInfo(data);
 					int returnValue = ((Double) obj[0]).intValue();
 					if (returnValue == 0) {
@@ -513,7 +519,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 						isOnAODPlayback = false;
 						selectSourceService.getCurrentAODInfo(App.deviceDTO, new Object[] { "getCurrentAODInfo" }, this);
 					}
-				} else if (((String) o[0]) == "getCurrentAODInfo") {
+				} else if (((String) o[0]).equals("getCurrentAODInfo")) {
 					Object[] obj = selectSourceService.parseGetCurrentAODInfo(data);
 					int returnValue = ((Double) obj[0]).intValue();
 					if (returnValue == 0) {
@@ -533,7 +539,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 							completeChecking();
 						}
 					}
-				} else if (((String) o[0]) == "sendKey") {
+				} else if (((String) o[0]).equals("sendKey")) {
 					int returnValue = selectSourceService.parseSendKey(data);
 					if (returnValue == 0) {
 						// After a stop key works, playback is polled again until nothing is
@@ -541,7 +547,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 						isOnStopPlayback = true;
 						doDelayChecking();
 					}
-				} else if (((String) o[0]) == "checkScannerStatus") {
+				} else if (((String) o[0]).equals("checkScannerStatus")) {
 					Object[] obj = selectSourceService.parseCheckScannerStatus(data);
 					int returnValue = ((Double) obj[0]).intValue();
 					// The jukebox is set up only when the scanner reports exactly "false". Any
@@ -551,7 +557,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					} else {
 						deviceOnScanning();
 					}
-				} else if (((String) o[0]) == "setInfo") {
+				} else if (((String) o[0]).equals("setInfo")) {
 					int returnValue = selectSourceService.parseSetInfo(data);
 					if (returnValue == 0) {
 						selectSourceService.launchJukeboxManager(App.deviceDTO, new Object[] { "launchJukeboxManager" }, this);

@@ -990,8 +990,9 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
         {
             String initialText = getString(R.string.twitter_video_init_text);
             // The tweet template uses the |VIDEO_TITLE| and |DEVICE_MODEL| placeholders, which are
-            // filled with the title and the device name.
-            initialText = initialText.replace("|VIDEO_TITLE|", videoInfoDTO.getTitle());
+            // filled with the title (the "untitled" string when it has none, as on screen) and the
+            // device name.
+            initialText = initialText.replace("|VIDEO_TITLE|", (videoInfoDTO.getTitle() != null) ? videoInfoDTO.getTitle() : getString(R.string.untitled));
             initialText = initialText.replace("|DEVICE_MODEL|", App.deviceDTO.getDeviceName());
     
             TwitterComposerFragment fragment = new TwitterComposerFragment();
