@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Library;
 
@@ -161,17 +164,24 @@ public class MusicAndSearchJobsTest extends JobTestBase
         assertTrue(lastRequest(), lastRequest().contains("&arg2=song&arg3=1065&arg4=album&arg5=&arg6=&arg7=marquee"));
     }
 
-    @Test
-    public void songListPagesAsItsLastRowShowsAndAsksAFailedPageAgain() throws Exception
+    /** Music › By Rating › no stars (68 songs); returns the song list once its first page shows. */
+    private ExpandableListView unratedSongs()
     {
         openSource();
         menu("Music", "By Rating");
         ListView menuList = shown(R.id.menuList);
         waitUntil("the ratings", () -> menuList.getCount() == 11);
-        menuList.performItemClick(null, 10, 0); // no stars: 68 songs
+        menuList.performItemClick(null, 10, 0);
         waitForText("Adagio for Strings");
         ExpandableListView songs = activity.findViewById(R.id.songsSongList);
         waitUntil("the first page", () -> songs.getCount() == 60);
+        return songs;
+    }
+
+    @Test
+    public void songListPagesAsItsLastRowShowsAndAsksAFailedPageAgain() throws Exception
+    {
+        ExpandableListView songs = unratedSongs();
 
         player.stop();
         songs.setSelection(59);
@@ -185,6 +195,65 @@ public class MusicAndSearchJobsTest extends JobTestBase
         waitUntil("the second page", () -> songs.getCount() == 68);
         assertTrue(player.requests().stream().anyMatch(r -> r.contains("&arg3=0&arg4=59&")));
         assertTrue(player.requests().stream().anyMatch(r -> r.contains("&arg3=60&arg4=67&")));
+    }
+
+    @Test
+    public void songListPagesOnAfterARotation()
+    {
+        unratedSongs();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        ExpandableListView songs = activity.findViewById(R.id.songsSongList);
+        assertEquals(60, songs.getCount());
+        songs.setSelection(59);
+        waitUntil("the second page", () -> songs.getCount() == 68);
+    }
+
+    @Test
+    public void suggestionsShowOnlyTheCurrentKeywordAndType() throws Exception
+    {
+        openSource();
+        EditText input = search("By Title", "paper");
+        assertShown("Paper Lanterns");
+        ListView suggestions = activity.findViewById(R.id.search_suggestion_list);
+        TextView message = activity.findViewById(R.id.search_error_text);
+
+        // a failed request leaves no cached list for its keyword: typing it again asks again
+        player.stop();
+        input.setText("iron");
+        later(2000);
+        waitUntil("the failure", () -> message.length() > 0);
+        player.start();
+        input.setText("iron");
+        later(2000);
+        waitForText("Iron Tide");
+        assertNull(text("Paper Lanterns"));
+
+        // a title reply that comes after the switch to By Cast is not shown there
+        input.setText("paper");
+        text("By Title").performClick();
+        served();
+        player.stop();
+        text("By Cast").performClick();
+        waitUntil("the failure", () -> message.length() > 0);
+        assertEquals(0, suggestions.getCount());
+    }
+
+    /** Waits, without handing results to the screen, until every request sent so far is served. */
+    private void served() throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... params)
+            {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -96,14 +96,15 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		
 		hideBtn(view);
 		// Data comes from the shared App fields, so a recreated view can show the content that was
-		// already fetched.
+		// already fetched. populateUI clears msgOption, so the restored code is kept aside first.
+		int restoredMsgOption = msgOption;
 		if (App.albumInfo != null && fragmentType == TYPE_ALBUM)
 			populateUI(App.albumInfo, view);
 		else if (App.playlistItem != null && fragmentType == TYPE_PLAYLIST)
 			populateUI(App.playlistItem, view);
 		// Puts back the message that was shown before recreation.
-		if (msgOption != -1)
-			showDisplayMsg(msgOption, view);
+		if (restoredMsgOption != -1)
+			showDisplayMsg(restoredMsgOption, view);
 		
 		if (fragmentType == TYPE_PLAYLIST)
 		{
@@ -233,7 +234,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		}
 		else 
 		{
-			showDisplayMsg(1, getView());
+			showDisplayMsg(1, view);
 		}		
 	}
 	
@@ -259,7 +260,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		}
 		else 
 		{
-			showDisplayMsg(1, getView());
+			showDisplayMsg(1, view);
 		}		
 	}
 	
@@ -592,13 +593,13 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		int groupToCollapse = currentOpenIndex;
 		currentOpenIndex = groupPosition;
 		
+		final ExpandableListView songList = ((ExpandableListView)getView().findViewById(R.id.albumSongList));
 		if (groupToCollapse >= 0)
 		{		
-			final ExpandableListView songList = ((ExpandableListView)getView().findViewById(R.id.albumSongList));
 			songList.collapseGroup(groupToCollapse);
-			// Keeps parent views from intercepting touches while a group is expanded.
-			songList.requestDisallowInterceptTouchEvent(true);
 		}
+		// Keeps parent views from intercepting touches while a group is expanded.
+		songList.requestDisallowInterceptTouchEvent(true);
 	}
 	
 	

@@ -195,7 +195,7 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 		suggestionListView.setOnItemClickListener(null);
 
 		keywordInput.setOnEditorActionListener(null);
-		keywordInput.addTextChangedListener(null);
+		keywordInput.removeTextChangedListener(this);
 		segments.setSegmentButtonSelectedListener(null);
 		
 		backBtn.setOnClickListener(null);
@@ -212,8 +212,8 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 
 
 	/**
-	 * Empty keyword: only clears the error text. A keyword and type equal to the last request
-	 * reuse the cached list. Otherwise a request is sent and the result arrives in onload. Any
+	 * Empty keyword: only clears the error text. A keyword and type equal to those of the cached
+	 * list reuse it. Otherwise a request is sent and the result arrives in onload. Any
 	 * Throwable is logged, not rethrown.
 	 */
 	private void loadSuggestion() {
@@ -235,14 +235,13 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 
 						if(App.searchSuggestionList.size() == 0){
 							lastErrorString = getString(R.string.error_no_data_found);
+							errorText.setText(lastErrorString);
 						}
 					} else {
 						// cache not found, use internet request
 
-						App.lastSearchKeyword = keyword;
-						App.lastSearchType = searchTypeID;
 						// Passed back to onload so a response can be checked against the keyword
-						// current when it arrives.
+						// and type current when it arrives.
 						Object[] extraInfo = new Object[] { keyword, searchTypeID };
 
 						if (searchTypeID.equals("searchType_videoTitle")) {
@@ -316,8 +315,8 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 			String keyword = (String) o[0];
 			String searchTypeID = (String) o[1];
 			
-			// A response for a keyword that has since changed is stale and ignored.
-			if(keyword.equals(keywordInput.getText().toString()) == false){
+			// A response for a keyword or type that has since changed is stale and ignored.
+			if(keyword.equals(keywordInput.getText().toString()) == false || searchTypeID.equals(ids[segments.getSelectedIndex()]) == false){
 				return;
 			}
 			
@@ -346,6 +345,8 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 					listAdapter.notifyDataSetChanged();
 
 					App.searchSuggestionList = returnList;
+					App.lastSearchKeyword = keyword;
+					App.lastSearchType = searchTypeID;
 					
 					if(returnList.size() == 0){
 						lastErrorString = getString(R.string.error_no_data_found);

@@ -96,13 +96,14 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
         this.isLoading = false;
 
         // Fills the adapter from the cached list, both after recreation and when a list is already
-        // held.
+        // held. populateUI clears msgOption, so the restored code is kept aside first.
+        int restoredMsgOption = this.msgOption;
         if (App.songsList != null) {
             this.populateUI(App.songsList);
         }
 
-        if (this.msgOption != -1) {
-            this.showDisplayMsg(this.msgOption, view);
+        if (restoredMsgOption != -1) {
+            this.showDisplayMsg(restoredMsgOption, view);
         }
 
         return view;
@@ -110,14 +111,13 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
 
     @Override
     public void onDetach() {
-        // The cached list is dropped only when the fragment is really being removed. A detach
-        // during recreation keeps it for the new instance.
+        // The cached list, type and search key are dropped only when the fragment is really being
+        // removed. A detach during recreation keeps them for the new instance.
         if (this.isRemoving()) {
             App.songsList = null;
+            App.songListSearchKey = null;
+            App.songListType = null;
         }
-
-        App.songListSearchKey = null;
-        App.songListType = null;
 
         ((MainActivity) this.getActivity()).showLoadMoreToast(false, null);
 
@@ -236,6 +236,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
         }
         catch (Throwable tw) {
             Log.e(this.getClass().getName(), "loadDataByOption", tw);
+            this.showDisplayMsg(3, this.getView());
         }
     }
 
@@ -461,12 +462,12 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
         int groupToCollapse = this.currentOpenIndex; /* The previous opened will be close automatically */
         this.currentOpenIndex = groupPosition;
 
+        ExpandableListView songList = (ExpandableListView) this.getView().findViewById(R.id.songsSongList);
         if (groupToCollapse >= 0) {
-            ExpandableListView songList = (ExpandableListView) this.getView().findViewById(R.id.songsSongList);
             songList.collapseGroup(groupToCollapse);
-            // While a group is open, parent views are asked not to take over its touch events.
-            songList.requestDisallowInterceptTouchEvent(true);
         }
+        // While a group is open, parent views are asked not to take over its touch events.
+        songList.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
