@@ -87,6 +87,36 @@ public class TwitterJobTest extends JobTestBase
         assertEquals(Arrays.asList(text), twitter.statuses());
     }
 
+    @Test
+    public void composerKeepsItsTextWhenTheAppComesBackAfterSignInOrSwitchUser() throws Exception
+    {
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        clickText("Borderline");
+        clickText("Tweet");
+        signIn();
+        waitForText("standin_user");
+        String text = this.<TextView>shown(R.id.twitter_status_text).getText().toString();
+        toBackgroundAndBack();
+        assertEquals(text, this.<TextView>shown(R.id.twitter_status_text).getText().toString());
+
+        shown(R.id.twitter_switch_button).performClick();
+        toBackgroundAndBack();
+        signIn();
+        waitForText("standin_user");
+        assertEquals(text, this.<TextView>shown(R.id.twitter_status_text).getText().toString());
+        post();
+        assertEquals(Arrays.asList(text), twitter.statuses());
+    }
+
+    private void toBackgroundAndBack()
+    {
+        controller.pause().stop().restart().start().resume();
+        // the tasks that coming back starts, then those their results start
+        finishTasks();
+        finishTasks();
+    }
+
     /** Acts as the user on the login page the dialog loaded; the page redirects to the callback. */
     private void signIn() throws Exception
     {

@@ -43,7 +43,8 @@ import twitter4j.auth.RequestToken;
 
 /**
  * Dialog that shows either a Twitter OAuth login page in a WebView or a tweet composer. Which one
- * is chosen once, in onCreateDialog, from the stored access token and secret.
+ * is chosen in onCreateDialog from the stored access token and secret; a login that completes
+ * turns it into the composer, and switch user or a lost access turns it back into the login.
  */
 public class TwitterComposerFragment extends DialogFragment implements TwitterUtil.OnTwitterCallback, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener
 {
@@ -130,8 +131,6 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 	public void onStart()
 	{
 		super.onStart();
-
-		if (dialogType == DIALOG_TYPE_LOGIN) startAuthentication();
 	}
 
 	@Override
@@ -159,6 +158,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 	{
 		if (loginWeb != null) loginWeb.saveState(outState);
 
+		if (verifier != null) outState.putString(SAVE_STATE_KEY_VERIFIER, verifier);
 		if (initialText != null) outState.putString(SAVE_STATE_KEY_INITIAL_TEXT, initialText);
 
 		super.onSaveInstanceState(outState);
@@ -273,6 +273,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 			accessToken = null;
 			clickInterceptor = null;
 			verifier = null;
+			dialogType = DIALOG_TYPE_LOGIN;
 
 			// CookieSyncManager must exist before CookieManager is used on older Android versions.
 			// Removing cookies makes the login page ask for credentials again instead of reusing
@@ -426,6 +427,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 					App.twitterRequestToken = null;
 					accessToken = (AccessToken) returnObject[0];
 					App.app.saveTwitterAccess(accessToken.getToken(), accessToken.getTokenSecret());
+					dialogType = DIALOG_TYPE_COMPOSE;
 
 					Dialog dialog = getDialog();
 					dialog.setContentView(getComposeView());
@@ -666,7 +668,8 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 		try
 		{
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (imm != null)
+			// A tap brings down, move and up events; the keyboard is toggled once, on the up.
+			if (imm != null && event.getAction() == MotionEvent.ACTION_UP)
 			{
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
