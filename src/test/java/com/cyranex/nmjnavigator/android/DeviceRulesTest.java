@@ -68,6 +68,6 @@ public class DeviceRulesTest
         assertEquals("0-59 60-119 120-149", pages(150));
         assertEquals("0-59 60-119", pages(120));
         assertEquals("0-59 60-60", pages(61));
-        assertEquals("0-10", pages(10));
+        assertEquals("0-9", pages(10));
     }
 }

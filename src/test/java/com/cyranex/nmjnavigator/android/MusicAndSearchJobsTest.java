@@ -47,9 +47,10 @@ public class MusicAndSearchJobsTest extends JobTestBase
             tap(item);
     }
 
+    /** The last control request; image fetches (port 8883, /drives/) go on beside it. */
     private String lastRequest()
     {
-        List<String> requests = player.requests();
+        List<String> requests = player.requests().stream().filter(r -> !r.startsWith("/drives/")).toList();
         return requests.get(requests.size() - 1);
     }
 
