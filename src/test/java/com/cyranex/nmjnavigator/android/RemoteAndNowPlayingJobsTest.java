@@ -126,6 +126,41 @@ public class RemoteAndNowPlayingJobsTest extends JobTestBase
         assertFalse(panel.isShown());
     }
 
+    /** Two-finger swipes for now playing until its popup says that nothing plays. */
+    private void swipeUntilNoPlaybackShows()
+    {
+        waitUntil("the no-playback popup", () -> {
+            swipe(2, 270, 20, 150);
+            return text("No playback started.") != null;
+        });
+    }
+
+    @Test
+    public void nowPlayingShowsAgainAfterAPlaybackStoppedWithinFiveSecondsOrAFailedCheck() throws Exception
+    {
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        clickText("Cold Harbor Road");
+        waitUntil("play button", () -> activity.findViewById(R.id.movieinfo_play_button) != null
+                && activity.findViewById(R.id.movieinfo_play_button).isShown());
+        clickId(R.id.movieinfo_play_button);
+        waitUntil("playing", () -> player.nowPlaying() != null);
+        swipe(2, 20, 270, 150);
+        clickId(R.id.rc_playbackstop);
+        waitUntil("stopped", () -> player.nowPlaying() == null);
+        later(5000);
+        swipeUntilNoPlaybackShows();
+
+        later(5000);
+        assertNull(text("No playback started."));
+        player.stop();
+        swipe(2, 270, 20, 150);
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil("the failed check", () -> System.currentTimeMillis() > end);
+        player.start();
+        swipeUntilNoPlaybackShows();
+    }
+
     @Test
     public void nowPlayingShowsNothingSongOrVideoAndHides()
     {

@@ -27,8 +27,8 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 	private static final int IS_PLAYBACK_NULL = 3;
 	
 	/**
-	 * Set before the device query starts and cleared on hide, so repeated calls do nothing while a
-	 * check is pending or the popup is up.
+	 * Set before the device query starts and cleared on hide or when nothing is shown, so repeated
+	 * calls do nothing while a check is pending or the popup is up.
 	 */
 	public boolean isShow = false;
 	
@@ -91,9 +91,13 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 				showAudioPanel();
 			else
 			{
-				// Returning here skips both showAtLocation and the delayed hide.
+				// Returning here skips both showAtLocation and the delayed hide, so isShow is
+				// cleared first to let a later call check again.
 				if(ignoreEmptyTitle)
+				{
+					isShow = false;
 					return;
+				}
 				else
 					showNullPanel();				
 			}			
@@ -258,7 +262,9 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 		}
 		catch (Throwable e)
 		{
-			// A parse or display failure only drops the view and DTO; no popup is shown.
+			// A parse or display failure drops the view and DTO and shows no popup; isShow is
+			// cleared so that a later call can show one.
+			isShow = false;
 			cleanup();
 		}		
 	}
