@@ -56,6 +56,23 @@ public class VideoJobsTest extends JobTestBase
     }
 
     @Test
+    public void simpleMenuOpensAfterTheMenuWasLeftAtTheArtistGroups()
+    {
+        pickPlayerByIp();
+        chooseLocalSource("HARD_DISK");
+        waitForText("Cold Harbor Road");
+        clickText("Menu");
+        clickRow("Music");
+        clickRow("By Artist");
+        waitForText("B");
+        clickId(R.id.gridview_menu_button);
+        activity.showMenuPanel(activity.findViewById(R.id.gridview_menu_button), true, true);
+        idle();
+        assertShown("Source", "Remote Control", "Now Playing");
+        assertNull(text("Music"));
+    }
+
+    @Test
     public void videoGridPagesShowsMarksAndTakesShownThumbnailsFromTheCache()
     {
         pickPlayerByIp();

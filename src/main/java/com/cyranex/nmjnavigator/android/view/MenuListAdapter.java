@@ -97,7 +97,7 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 		if (this.outputListener != null) this.outputListener.showLoading(true);
 		this.menuItemList = null;
 		this.notifyDataSetChanged();
-		if (this.parentMenu != null && this.parentMenu.getItemID() == "by_artist") {
+		if (this.parentMenu != null && this.parentMenu.getItemID().equals("by_artist")) {
 			this.parentMenu = menuItem;
 			this.menuService.retrieveArtistList(menuItem, this);
 		} else {
@@ -129,7 +129,12 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 		this.menuHistoryStack = null;
 		this.menuHistoryStack = new LinkedList<MainMenuItemDTO>();
 		this.menuHistoryStack.push(this.menuService.getRootMenuItem());
-		if (!this.parentMenu.getItemID().equals("main")) this.changeMenuTo(this.menuHistoryStack.pop());
+		if (!this.parentMenu.getItemID().equals("main")) {
+			// Cleared so that changeMenuTo does not take the root for an artist group of an open
+			// by_artist level; the root then loads at once and the list below is set.
+			this.parentMenu = null;
+			this.changeMenuTo(this.menuHistoryStack.pop());
+		}
 		if (this.menuItemList.size() > 3) {
 			this.menuItemList.remove(1);
 			this.menuItemList.remove(0);
@@ -150,7 +155,7 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 			// Code 0 with a list is success. -1 means no connection, 11 means database not found,
 			// and anything else is unknown.
 			if (returnValue.intValue() == 0 && returned[1] != null) {
-				if (args[1] == "year") Collections.sort((LinkedList) returned[1]);
+				if ("year".equals(args[1])) Collections.sort((LinkedList) returned[1]);
 				this.menuItemList = (LinkedList<MainMenuItemDTO>) returned[1];
 				this.notifyDataSetChanged();
 				if (this.menuItemList.size() < 1) this.outputListener.showOutputReference(R.string.error_no_data_found);
