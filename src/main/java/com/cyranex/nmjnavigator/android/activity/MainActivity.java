@@ -87,7 +87,13 @@ public class MainActivity extends Activity implements MainApplication.OnInitCall
     @Override
     protected void onDestroy()
     {
+        // The popup's window and the pending now-playing check belong to this activity's window.
+        if(npPopupWindow != null)
+            npPopupWindow.dismiss();
         npPopupWindow = null;
+        View mainView = findViewById(R.id.main_activity_view);
+        if(mainView != null)
+            mainView.removeCallbacks(this);
         if(searchController != null)
         {
             searchController.destroy();

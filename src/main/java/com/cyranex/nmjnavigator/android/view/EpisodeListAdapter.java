@@ -51,7 +51,8 @@ public class EpisodeListAdapter extends BaseExpandableListAdapter implements Vie
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return 0;
+		// The episode's own id, so an open group follows its episode when the list changes.
+		return Util.parseInt(episodes.get(groupPosition).getEpisodeId());
 	}
 
 	@Override

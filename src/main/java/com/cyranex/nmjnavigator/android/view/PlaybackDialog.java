@@ -2,6 +2,7 @@ package com.cyranex.nmjnavigator.android.view;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.View;
 
 import com.cyranex.nmjnavigator.android.App;
@@ -212,6 +213,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 		}
 		catch (Throwable e)
 		{
+			Log.e(this.getClass().getName(), "onload", e);
 			cleanup();
 		}		
 	}

@@ -89,7 +89,8 @@ public class SongListAdapter extends BaseExpandableListAdapter
 	@Override
 	public long getGroupId(int groupPosition)
 	{
-		return 0;
+		// The song's own id, so an open group follows its song when the list changes.
+		return Util.parseInt(this.songs.get(groupPosition).getSongId());
 	}
 
 	@Override
@@ -160,12 +161,18 @@ public class SongListAdapter extends BaseExpandableListAdapter
 		
 		
 		SongInfoDTO data = this.getChild(groupPosition, childPosition);
+		// A recycled pane may hold another song's listeners; they are set again below only for
+		// this song's links and play button.
+		genre.setOnClickListener(null);
+		singer.setOnClickListener(null);
+		convertView.findViewById(R.id.songlist_play_btn).setOnClickListener(null);
 		
 		// A song with no genre list shows "-" in every field and rating 0. In that case none of
 		// the buttons gets a tag or listener.
 		if(data.getGenres()==null)
 		{
 			album.setText("-");
+			track.setText("");
 			composer.setText("-");
 			genre.setText("-");
 			singer.setText("-");
@@ -185,6 +192,10 @@ public class SongListAdapter extends BaseExpandableListAdapter
 			if(data.getTrack() > 0)
 			{
 				track.setText("#" + data.getTrack());
+			}
+			else
+			{
+				track.setText("");
 			}
 			
 

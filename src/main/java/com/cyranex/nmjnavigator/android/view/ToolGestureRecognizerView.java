@@ -157,9 +157,9 @@ public class ToolGestureRecognizerView extends View
 				// falls through to the pointer-down case
 			case MotionEvent.ACTION_POINTER_DOWN:
 				isMultiTouch=true;
-				// The action index plus one: the first finger gives 1 and a second finger going
-				// down at index 1 gives 2.
-				fingerNumber=event.getActionIndex()+1;
+				// The fingers touching now, the new one included: the first finger gives 1 and a
+				// second finger going down gives 2.
+				fingerNumber=event.getPointerCount();
 				break;
 		}
 		
