@@ -97,6 +97,26 @@ public class MusicAndSearchJobsTest extends JobTestBase
     }
 
     @Test
+    public void songPaneStillWithoutItsDetailsPlaysNoOtherSong() throws Exception
+    {
+        openSource();
+        menu("Music", "By Album");
+        tap("Open Sea");
+        tap("Blue Hour");
+        waitForText("#4");
+        ((ExpandableListView) activity.findViewById(R.id.albumSongList)).setSelection(0);
+        later(1000);
+        player.stop();
+        tap("Sail Away");
+        waitUntil("the failed details", () -> activity.getString(R.string.error_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        player.start();
+        tap("Play");
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil("3 s", () -> player.nowPlaying() != null || System.currentTimeMillis() > end);
+        assertNull(player.nowPlaying());
+    }
+
+    @Test
     public void albumPlayedFromAGenreGridIsFilteredByThatGenre()
     {
         openSource();
