@@ -46,6 +46,9 @@ public class VideoJobsTest extends JobTestBase
         clickRow("Crime");
         waitForText("Desert Bloom");
         assertEquals("Crime", gridTitle());
+        // A grid of fewer than 60 items asks for indices 0 to its last one, not one past it.
+        String range = "&arg5=0&arg6=" + (((GridView) activity.findViewById(R.id.gridview)).getCount() - 1) + "&arg7=";
+        assertTrue(player.requests().stream().anyMatch(r -> r.contains("list_all_item&") && r.contains("arg3=genre") && r.endsWith(range)));
 
         controller.pause().stop().destroy();
         newProcess();
@@ -53,22 +56,6 @@ public class VideoJobsTest extends JobTestBase
         waitForText("Desert Bloom");
         assertEquals("Crime", gridTitle());
         assertNull(text("Cold Harbor Road"));
-    }
-
-    /** J10: a grid of fewer than 60 items asks for indices 0 to its last one, not one past it. */
-    @Test
-    public void smallGridAsksUpToItsLastIndex()
-    {
-        pickPlayerByIp();
-        chooseLocalSource("HARD_DISK");
-        waitForText("Cold Harbor Road");
-        clickText("Menu");
-        clickRow("Video");
-        clickRow("By Genre");
-        clickRow("Crime");
-        waitForText("Desert Bloom");
-        String range = "&arg5=0&arg6=" + (((GridView) activity.findViewById(R.id.gridview)).getCount() - 1) + "&arg7=";
-        assertTrue(player.requests().stream().anyMatch(r -> r.contains("list_all_item&") && r.contains("arg3=genre") && r.endsWith(range)));
     }
 
     @Test
