@@ -22,6 +22,7 @@ import com.cyranex.nmjnavigator.android.dto.SearchResultDTO;
 import com.cyranex.nmjnavigator.android.dto.SongInfoDTO;
 import com.cyranex.nmjnavigator.android.dto.SourceDTO;
 import com.cyranex.nmjnavigator.android.dto.VideoInfoDTO;
+import com.cyranex.nmjnavigator.android.support.Util;
 import com.cyranex.nmjnavigator.android.view.SearchController;
 
 import java.util.HashMap;
@@ -130,10 +131,9 @@ public class App
      */
     public static String convertSecondToReadableFormat(int second, Context context)
     {
-        int time = second;
-        int hour = time / 60 / 60;
-        int minute = time / 60 % 60;
-        int remainderSecond = time % 60;
+        int hour = second / 60 / 60;
+        int minute = second / 60 % 60;
+        int remainderSecond = second % 60;
         
         Resources resource = context.getResources();
         String result = resource.getString(R.string.time_readable_format);
@@ -163,9 +163,7 @@ public class App
             rating = 0;
         
         String starName = "common_star_" + rating;
-        int starId =  context.getResources().getIdentifier(starName, "drawable", context.getPackageName());
-
-        return starId;
+        return context.getResources().getIdentifier(starName, "drawable", context.getPackageName());
     }
     
     public static int getParentalRating(String parentalRating, Context context)
@@ -173,9 +171,7 @@ public class App
         // Spaces and hyphens become underscores, so "PG-13" looks up common_mpaa_pg_13. A null
         // rating throws here, and an unknown one yields 0.
         parentalRating = parentalRating.toLowerCase().replaceAll("[\\s-]", "_");
-        int ratingId =  context.getResources().getIdentifier("common_mpaa_" + parentalRating, "drawable", context.getPackageName());
-        
-        return ratingId;
+        return context.getResources().getIdentifier("common_mpaa_" + parentalRating, "drawable", context.getPackageName());
     }
     
     /**
@@ -214,7 +210,7 @@ public class App
             // remove unnecessary portion
             thumbPath = thumbPath.replace("/opt/sybhttpd/localhost.drives/", "");
 
-            thumbPath = "http://" + playerAddress + ":8883/drives/" + com.cyranex.nmjnavigator.android.support.Util.urlEncode(thumbPath);
+            thumbPath = "http://" + playerAddress + ":8883/drives/" + Util.urlEncode(thumbPath);
             finalThumbPath = thumbPath;
         }
 
