@@ -98,8 +98,7 @@ public final class AlbumListService
                     albumInfoDTO.setYear ((String) xpath.evaluate ("/theDavidBox/response/album_info/year", doc, XPathConstants.STRING));
 
                     XPathExpression expr = xpath.compile ("/theDavidBox/response/album_info/artists/artist");
-                    Object result2 = expr.evaluate (doc, XPathConstants.NODESET);
-                    NodeList subnodes = (NodeList) result2;
+                    NodeList subnodes = (NodeList) expr.evaluate (doc, XPathConstants.NODESET);
 
                     List<ArtistDTO> artists = new ArrayList<ArtistDTO> ();
                     // Relative paths such as "id" resolve against each artist node. With no artist
@@ -115,8 +114,7 @@ public final class AlbumListService
                     albumInfoDTO.setArtists (artists);
 
                     expr = xpath.compile ("/theDavidBox/response/album_info/song_list/song");
-                    result2 = expr.evaluate (doc, XPathConstants.NODESET);
-                    subnodes = (NodeList) result2;
+                    subnodes = (NodeList) expr.evaluate (doc, XPathConstants.NODESET);
 
                     List<SongInfoDTO> songs = new ArrayList<SongInfoDTO> ();
                     String albumTitle = albumInfoDTO.getTitle ();
@@ -208,8 +206,7 @@ public final class AlbumListService
                     songInfoDTO.setGenres (genres);
 
                     XPathExpression expr = xpath.compile ("/theDavidBox/response/music_info/composers/composer");
-                    Object result3 = expr.evaluate (doc, XPathConstants.NODESET);
-                    NodeList extraNode = (NodeList) result3;
+                    NodeList extraNode = (NodeList) expr.evaluate (doc, XPathConstants.NODESET);
 
                     List<String> strs = new ArrayList<String> ();
                     for (int j = 0; j < extraNode.getLength (); j++)

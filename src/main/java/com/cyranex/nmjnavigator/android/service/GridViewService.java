@@ -152,8 +152,7 @@ public final class GridViewService
 					// show array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/All/show");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
@@ -233,8 +232,7 @@ public final class GridViewService
 					// music album array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/All/music_album");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
@@ -386,8 +384,7 @@ public final class GridViewService
 					// video array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/videos/video");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
@@ -463,8 +460,7 @@ public final class GridViewService
 					// show array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/directors/director/shows/show");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
@@ -534,8 +530,7 @@ public final class GridViewService
 					// show array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/casts/cast/shows/show");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
@@ -611,8 +606,7 @@ public final class GridViewService
 					// album array
 
 					XPathExpression nodeSet = xPath.compile("/theDavidBox/response/artists/artist/albums/album");
-					Object resultXpath = nodeSet.evaluate(doc, XPathConstants.NODESET);
-					NodeList nodes = (NodeList) resultXpath;
+					NodeList nodes = (NodeList) nodeSet.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++)
 					{

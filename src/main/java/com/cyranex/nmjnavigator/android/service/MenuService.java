@@ -91,9 +91,7 @@ public final class MenuService {
 
 				if (((Double) result[0]).intValue() == 0) {
 					XPathExpression expr = xpath.compile("/theDavidBox/response/all_categories/category");
-					Object nodeResult = expr.evaluate(doc, XPathConstants.NODESET);
-
-					NodeList nodes = (NodeList) nodeResult;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++) {
 						VideoCategoryDTO item = new VideoCategoryDTO();
@@ -127,9 +125,7 @@ public final class MenuService {
 
 				if (((Double) result[0]).intValue() == 0) {
 					XPathExpression expr = xpath.compile("/theDavidBox/response/all_categories/category");
-					Object nodeResult = expr.evaluate(doc, XPathConstants.NODESET);
-
-					NodeList nodes = (NodeList) nodeResult;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++) {
 						MusicCategoryDTO item = new MusicCategoryDTO();
@@ -165,9 +161,7 @@ public final class MenuService {
 
 				if (((Double) result[0]).intValue() == 0) {
 					XPathExpression expr = xpath.compile("/theDavidBox/response/music/playlist");
-					Object nodeResult = expr.evaluate(doc, XPathConstants.NODESET);
-
-					NodeList nodes = (NodeList) nodeResult;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 					for (int i = 0; i < nodes.getLength(); i++) {
 						MusicCategoryDTO item = new MusicCategoryDTO();

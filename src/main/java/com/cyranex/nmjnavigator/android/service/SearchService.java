@@ -150,10 +150,9 @@ public final class SearchService {
 			if (((Double) result[0]).intValue() == 0) {
 				final XPathExpression expr = xpath
 						.compile("/theDavidBox/response/videos/video");
-				final Object nodeResult = expr.evaluate(
+				final NodeList nodes = (NodeList) expr.evaluate(
 						doc,
 						XPathConstants.NODESET);
-				final NodeList nodes = (NodeList) nodeResult;
 
 				Log.v(this.getClass().getName(), "parse search video title length: "+nodes.getLength());
 
@@ -213,10 +212,9 @@ public final class SearchService {
 				// "//cast".
 				final XPathExpression expr = xpath
 						.compile("//" + personType);
-				final Object nodeResult = expr.evaluate(
+				final NodeList nodes = (NodeList) expr.evaluate(
 						doc,
 						XPathConstants.NODESET);
-				final NodeList nodes = (NodeList) nodeResult;
 
 				Log.v(this.getClass().getName(), "parse search person length: "+nodes.getLength());
 
@@ -266,10 +264,9 @@ public final class SearchService {
 			if (((Double) result[0]).intValue() == 0) {
 				final XPathExpression expr = xpath
 						.compile("/theDavidBox/response/musics/music");
-				final Object nodeResult = expr.evaluate(
+				final NodeList nodes = (NodeList) expr.evaluate(
 						doc,
 						XPathConstants.NODESET);
-				final NodeList nodes = (NodeList) nodeResult;
 
 				Log.v(this.getClass().getName(), "parse search music title length: "+nodes.getLength());
 
@@ -324,10 +321,9 @@ public final class SearchService {
 			if (((Double) result[0]).intValue() == 0) {
 				final XPathExpression expr = xpath
 						.compile("/theDavidBox/response/artists/artist");
-				final Object nodeResult = expr.evaluate(
+				final NodeList nodes = (NodeList) expr.evaluate(
 						doc,
 						XPathConstants.NODESET);
-				final NodeList nodes = (NodeList) nodeResult;
 
 				Log.v(this.getClass().getName(), "parse search artist length: "+nodes.getLength());
 

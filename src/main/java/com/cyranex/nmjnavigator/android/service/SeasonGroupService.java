@@ -89,10 +89,9 @@ public final class SeasonGroupService {
 			if (((Double) result[0]).intValue() == 0) {
 				final XPathExpression expr = xpath
 						.compile("/theDavidBox/response/video_info/season_list/item");
-				final Object nodeResult = expr.evaluate(
+				final NodeList nodes = (NodeList) expr.evaluate(
 						doc,
 						XPathConstants.NODESET);
-				final NodeList nodes = (NodeList) nodeResult;
 
 				for (int i = 0; i < nodes.getLength(); i++) {
 					GridViewDataDTO item = new GridViewDataDTO();

@@ -84,8 +84,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/fileList/file");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    // A fileList with no file nodes still yields an empty list, not null.
 				    for (int index=0;index<nodes.getLength();index++)
@@ -218,8 +217,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/networkShare");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    for (int index=0;index<nodes.getLength();index++)
 				    {
@@ -262,8 +260,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/networkResource");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    for (int index=0;index<nodes.getLength();index++)
 				    {

@@ -80,8 +80,7 @@ public final class SongListService {
             // [1] is set only when returnValue is 0; any other code leaves it null.
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/all_categories/category");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
                 for (int i = 0; i < nodes.getLength(); i++) {
                     MusicCategoryDTO item = new MusicCategoryDTO();
@@ -157,8 +156,7 @@ public final class SongListService {
 
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/music/songs/song");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                 List<SongInfoDTO> songs = new ArrayList<SongInfoDTO>();
                 SongInfoDTO songInfoDTO;
                 for (int i = 0; i < nodes.getLength(); i++) {
@@ -225,8 +223,7 @@ public final class SongListService {
                 songInfoDTO.setGenres(genres);
 
                 XPathExpression expr = xpath.compile("/theDavidBox/response/music_info/composers/composer");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList extraNode = (NodeList) result;
+                NodeList extraNode = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                 List<String> strs = new ArrayList<String>();
                 for (int j = 0; j < extraNode.getLength(); j++) {
                     // An empty composer element has no first child and is skipped.
@@ -317,8 +314,7 @@ public final class SongListService {
 
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/playlist_info/song_list/song");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                 PlaylistItemDTO dto = new PlaylistItemDTO();
                 List<SongInfoDTO> songs = new ArrayList<SongInfoDTO>();
                 SongInfoDTO songInfoDTO;

@@ -86,8 +86,6 @@ public final class VideoDetailsService {
 			Document doc = Util.getDomElement(result);
 	  		XPath xpath = XPathFactory.newInstance().newXPath();
 	  		
-	  		Object obj;
-	  		
 	  		VideoInfoDTO videoInfo = null;
 	  		
 	  		// A missing or non-numeric returnValue evaluates to NaN, and NaN.intValue() is 0, so
@@ -102,8 +100,7 @@ public final class VideoDetailsService {
 	  			
 	  				XPathExpression expr = xpath.compile("/theDavidBox/response/video_info");
 	  		  		
-			  		obj = expr.evaluate(doc, XPathConstants.NODESET);		  			
-		  			NodeList list = (NodeList)obj;
+			  		NodeList list = (NodeList)expr.evaluate(doc, XPathConstants.NODESET);
 	
 		  			if ((list.getLength() > 0) && (list.item(0).hasChildNodes())){
 	
@@ -143,8 +140,7 @@ public final class VideoDetailsService {
 		  				expr = xpath.compile("//video_info/lastwatchscene");
 		  				// Paths starting with // are resolved from the document root, so node only
 		  				// supplies context. These lookups match under any video_info in the reply.
-		  				obj = expr.evaluate(node, XPathConstants.NODESET);
-		  				NodeList innerList = (NodeList)obj;
+		  				NodeList innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 		  		  		
 		  		  		if ((innerList.getLength() > 0) && (innerList.item(0).hasChildNodes())){
 		  		  			
@@ -161,8 +157,7 @@ public final class VideoDetailsService {
 			  				
 		  		  		// set cast
 		  		  		expr = xpath.compile("//video_info/casts/cast");
-		  				obj = expr.evaluate(node, XPathConstants.NODESET);
-		  				innerList = (NodeList)obj;
+		  				innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 		  		  		
 		  				// Casts, genres, directors and subtitles are always set, as empty lists
 		  				// when the reply has none.
@@ -184,8 +179,7 @@ public final class VideoDetailsService {
 		  		  		
 		  		  		// set genre
 		  		  		expr = xpath.compile("//video_info/genres/genre");
-		  				obj = expr.evaluate(node, XPathConstants.NODESET);
-		  				innerList = (NodeList)obj;
+		  				innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 		  		  		
 		  				ArrayList<VideoCategoryDTO> genreList = new ArrayList<VideoCategoryDTO>();
 		  				
@@ -205,8 +199,7 @@ public final class VideoDetailsService {
 		  				
 		  				// set director
 		  				expr = xpath.compile("//video_info/directors/director");
-		  				obj = expr.evaluate(node, XPathConstants.NODESET);
-		  				innerList = (NodeList)obj;
+		  				innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 		  		  		
 		  				ArrayList<String> directorList = new ArrayList<String>();
 		  				
@@ -228,8 +221,7 @@ public final class VideoDetailsService {
 		  	
 		  				// set subtitle
 	  				expr = xpath.compile("//video_info/subtitles/subtitle");
-	  				obj = expr.evaluate(node, XPathConstants.NODESET);
-	  				innerList = (NodeList)obj;
+	  				innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 	  		  		
 	  				ArrayList<String> subtitleList = new ArrayList<String>();
 	  				
@@ -251,9 +243,7 @@ public final class VideoDetailsService {
 				  	if (videoInfo.getVideoType().equals(VIDEO_TYPE_TV_SHOW) || videoInfo.getVideoType().equals(VIDEO_TYPE_MULTIPLE_MOVIE)) {
 				  	
 				  		expr = xpath.compile("//video_info/video_list/item");
-				  		obj = expr.evaluate(node, XPathConstants.NODESET);
-					  		
-					  	innerList = (NodeList)obj;
+				  		innerList = (NodeList)expr.evaluate(node, XPathConstants.NODESET);
 					  	
 					  	ArrayList<EpisodeDTO> episodeList = new ArrayList<EpisodeDTO>();
 					  	
@@ -321,8 +311,6 @@ public final class VideoDetailsService {
 			Document doc = Util.getDomElement(result);
 	  		XPath xpath = XPathFactory.newInstance().newXPath();
 	  		
-	  		Object obj;
-	  		
 	  		String episodeSynopsis = null;
 	  		
 	  		try {	  			
@@ -335,8 +323,7 @@ public final class VideoDetailsService {
 	  			
 	  				XPathExpression expr = xpath.compile("/theDavidBox/response/video_episode_info/synopsis");
 	  		  		
-			  		obj = expr.evaluate(doc, XPathConstants.NODESET);		  			
-		  			NodeList list = (NodeList)obj;
+			  		NodeList list = (NodeList)expr.evaluate(doc, XPathConstants.NODESET);
 	
 		  			if ((list.getLength() > 0)) {
 	
