@@ -193,7 +193,7 @@ public final class MenuService {
 			LinkedList<MainMenuItemDTO> returnList = new LinkedList<MainMenuItemDTO>();
 			Object[] obj;
 
-			if ((String) info[0] == "listVideoCategory") {
+			if (info[0] == "listVideoCategory") {
 				obj = parseListVideoCategory(data);
 
 				// If data is empty, the parser returns null and this line throws. The catch below
@@ -226,9 +226,9 @@ public final class MenuService {
 				return returnObject;
 			}
 
-			if ((String) info[0] == "listMusicCategory" || (String) info[0] == "listPlaylist") {
+			if (info[0] == "listMusicCategory" || info[0] == "listPlaylist") {
 
-				if ((String) info[0] == "listMusicCategory") {
+				if (info[0] == "listMusicCategory") {
 					obj = parseListMusicCategory(data);
 				} else {
 					obj = parseListPlaylist(data);
@@ -246,7 +246,7 @@ public final class MenuService {
 						MainMenuItemDTO temp = new MainMenuItemDTO();
 						// Only the artist_group filter yields items that open further.
 						// retrieveArtistList turns such an item into an artist list.
-						temp.setHasChild((String) info[1] == "artist_group");
+						temp.setHasChild(info[1] == "artist_group");
 						temp.setItemID(dto.getCategoryId());
 						temp.setItemTitle(dto.getCategoryName());
 						temp.setMediaType(1);
@@ -263,7 +263,7 @@ public final class MenuService {
 
 			// Locally built menus arrive as "readiedData" and are passed through unchanged with
 			// status 0.
-			if ((String) info[0] == "readiedData") {
+			if (info[0] == "readiedData") {
 				returnObject[0] = 0d;
 				returnObject[1] = info[1];
 			}

@@ -144,7 +144,7 @@ public final class VideoDetailsService {
 		  		  		
 		  		  		if ((innerList.getLength() > 0) && (innerList.item(0).hasChildNodes())){
 		  		  			
-		  		  			Node innerNode = (Node)innerList.item(0);
+		  		  			Node innerNode = innerList.item(0);
 			  				
 			  				videoInfo.setLastWatchedTitle((String)xpath.evaluate("title", innerNode, XPathConstants.STRING));
 			  				videoInfo.setLastWatchedUrl(App.getThumbPath(device.getIp(), (String)xpath.evaluate("thumbnail", innerNode, XPathConstants.STRING)));
@@ -165,7 +165,7 @@ public final class VideoDetailsService {
 		  				
 		  				for (int j = 0; j < innerList.getLength(); j++){
 		  		  			
-		  		  			Node innerNode = (Node)innerList.item(j);
+		  		  			Node innerNode = innerList.item(j);
 		  		  			
 		  		  			CastDTO castInfo = new CastDTO();
 		  		  			
@@ -185,7 +185,7 @@ public final class VideoDetailsService {
 		  				
 		  				for (int j = 0; j < innerList.getLength(); j++){
 		  		  			
-		  		  			Node innerNode = (Node)innerList.item(j);
+		  		  			Node innerNode = innerList.item(j);
 		  		  			
 		  		  			VideoCategoryDTO genreInfo = new VideoCategoryDTO();
 		  		  			
@@ -205,7 +205,7 @@ public final class VideoDetailsService {
 		  				
 		  				for (int j = 0; j < innerList.getLength(); j++){
 		  		  			
-		  		  			Node innerNode = (Node)innerList.item(j);
+		  		  			Node innerNode = innerList.item(j);
 		  		  			
 		  		  			// Only the first child's text is taken. An empty director element is
 		  		  			// skipped rather than added as blank.
@@ -227,7 +227,7 @@ public final class VideoDetailsService {
 	  				
 	  				for (int j = 0; j < innerList.getLength(); j++) {
 	  		  			
-	  		  			Node innerNode = (Node)innerList.item(j);
+	  		  			Node innerNode = innerList.item(j);
 	  		  			
 	  		  			if (innerNode != null && innerNode.getFirstChild() != null && innerNode.getFirstChild().getNodeValue() != null) {
 	  		  				
@@ -249,7 +249,7 @@ public final class VideoDetailsService {
 					  	
 					  	for (int j = 0; j < innerList.getLength(); j++) {
 						  	
-					  		Node innerNode = (Node)innerList.item(j);
+					  		Node innerNode = innerList.item(j);
 					  		
 					  		EpisodeDTO episode = new EpisodeDTO();
 					  		
