@@ -53,19 +53,19 @@ public final class GridViewService
 	}
 
 	/**
-	 * With no database path or scan directory, no request is made. The callback is invoked
+	 * With no media type filter or directory filter, no request is made. The callback is invoked
 	 * synchronously with a null response and code -1.
 	 */
-	public void listAllTotalItem(DeviceDTO host, String databasePath, String scandir, String category, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void listAllTotalItem(DeviceDTO host, String mediaTypeFilter, String directoryFilter, String searchString, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		if (Util.isNullOrEmpty(databasePath) || Util.isNullOrEmpty(scandir))
+		if (Util.isNullOrEmpty(mediaTypeFilter) || Util.isNullOrEmpty(directoryFilter))
 		{
 			// empty
 			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{
-			metadataDatabaseDAO.listAllTotalItem(host, databasePath, scandir, category, dataObjs, callback);
+			metadataDatabaseDAO.listAllTotalItem(host, mediaTypeFilter, directoryFilter, searchString, dataObjs, callback);
 		}
 	}
 
@@ -108,16 +108,16 @@ public final class GridViewService
 		return result;
 	}
 
-	public void listAllItem(DeviceDTO host, String databasePath, String scandir, String orderBy, int limitIndex, int pageSize, String descending, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void listAllItem(DeviceDTO host, String mediaTypeFilter, String directoryFilter, String searchString, int limitIndex, int pageSize, String sortFilter, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		if (Util.isNullOrEmpty(databasePath) || Util.isNullOrEmpty(scandir))
+		if (Util.isNullOrEmpty(mediaTypeFilter) || Util.isNullOrEmpty(directoryFilter))
 		{
 			// empty
 			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{
-			metadataDatabaseDAO.listAllItem(host, databasePath, scandir, orderBy, limitIndex, pageSize, descending, dataObjs, callback);
+			metadataDatabaseDAO.listAllItem(host, mediaTypeFilter, directoryFilter, searchString, limitIndex, pageSize, sortFilter, dataObjs, callback);
 		}
 	}
 
@@ -260,16 +260,16 @@ public final class GridViewService
 		return result;
 	}
 
-	public void listTotalVideoItem(DeviceDTO host, String databasePath, String category, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void listTotalVideoItem(DeviceDTO host, String listType, String filter, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		// Only category is checked; an empty databasePath still goes to the DAO.
-		if (Util.isNullOrEmpty(category))
+		// Only filter is checked; an empty listType still goes to the DAO.
+		if (Util.isNullOrEmpty(filter))
 		{
 			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{
-			metadataDatabaseDAO.listTotalVideoItem(host, databasePath, category, dataObjs, callback);
+			metadataDatabaseDAO.listTotalVideoItem(host, listType, filter, dataObjs, callback);
 		}
 	}
 
@@ -308,10 +308,10 @@ public final class GridViewService
 		return result;
 	}
 
-	public void searchTotalArtist(DeviceDTO host, String databasePath, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void searchTotalArtist(DeviceDTO host, String searchString, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
 		// Passed straight through with no argument check, unlike the list methods.
-		metadataDatabaseDAO.searchTotalArtist(host, databasePath, dataObjs, callback);
+		metadataDatabaseDAO.searchTotalArtist(host, searchString, dataObjs, callback);
 	}
 
 	public Object[] parseSearchTotalArtist(String responseText)
@@ -348,9 +348,9 @@ public final class GridViewService
 		return result;
 	}
 
-	public void searchVideo(DeviceDTO host, String searchCategory, int limitIndex, int pageSize, int itemLength, String keyword, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void searchVideo(DeviceDTO host, String keyword, int limitIndex, int pageSize, int itemLength, String generate, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		metadataDatabaseDAO.searchVideo(host, searchCategory, limitIndex, pageSize, itemLength, keyword, dataObjs, callback);
+		metadataDatabaseDAO.searchVideo(host, keyword, limitIndex, pageSize, itemLength, generate, dataObjs, callback);
 	}
 
 	/**

@@ -166,16 +166,16 @@ public final class InitDeviceService
 		return result;
 	}
 
-	public void checkDatabase(DeviceDTO host, String scandir, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void checkDatabase(DeviceDTO host, String dbPath, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		if (Util.isNullOrEmpty(scandir) || Util.isNullOrEmpty(host.getHost()))
+		if (Util.isNullOrEmpty(dbPath) || Util.isNullOrEmpty(host.getHost()))
 		{
 			// empty
 			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{
-			metadataDatabaseDAO.checkDatabase(host, scandir, dataObjs, callback);
+			metadataDatabaseDAO.checkDatabase(host, dbPath, dataObjs, callback);
 		}
 	}
 

@@ -237,9 +237,9 @@ public final class SelectSourceService {
 		return returnArray;
 	}
 
-	public void listNetworkResource(DeviceDTO deviceDTO,String type,String domain,String workgroup,Object[] returnObj, LoadURLTask.LoadURLCallback callback)
+	public void listNetworkResource(DeviceDTO deviceDTO,String path,String username,String password,Object[] returnObj, LoadURLTask.LoadURLCallback callback)
 	{
-		networkBrowseDAO.listNetworkResource(deviceDTO, type, domain, workgroup, returnObj, callback);
+		networkBrowseDAO.listNetworkResource(deviceDTO, path, username, password, returnObj, callback);
 	}
 	/**
 	 * Same shape as parseListNetworkSharedFolder, but the name is read from the name element.

@@ -176,12 +176,12 @@ public final class SongListService {
         return o;
     }
 
-    public void getParticularMusicSongInfo(DeviceDTO deviceDTO, String categoryID, Object[] o, LoadURLTask.LoadURLCallback callback) {
-        // Only categoryID is checked here; deviceDTO is passed on as given.
-        if (Util.isNullOrEmpty(categoryID)) {
+    public void getParticularMusicSongInfo(DeviceDTO deviceDTO, String songId, Object[] o, LoadURLTask.LoadURLCallback callback) {
+        // Only songId is checked here; deviceDTO is passed on as given.
+        if (Util.isNullOrEmpty(songId)) {
             callback.onload(null, o, -1);
         } else {
-            metadataDatabaseDAO.getParticularMusicSongInfo(deviceDTO, categoryID, o, callback);
+            metadataDatabaseDAO.getParticularMusicSongInfo(deviceDTO, songId, o, callback);
         }
     }
 

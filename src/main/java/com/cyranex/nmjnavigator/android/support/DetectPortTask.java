@@ -23,14 +23,14 @@ public class DetectPortTask extends AsyncTask<Void, Void, List<String>>{
 	}
 	
 	/**
-	 * ipByte is joined to 1..255 as text, so it must end with the dot before the last octet.
+	 * ipPrefix is joined to 1..255 as text, so it must end with the dot before the last octet.
 	 */
-	public static void execute(String ipByte, DetectPortCallback callback){
+	public static void execute(String ipPrefix, DetectPortCallback callback){
 
 		System.setProperty("http.keepAlive", "false");
 		
 		DetectPortTask task = new DetectPortTask();
-		task.ipPrefix = ipByte;
+		task.ipPrefix = ipPrefix;
 		task.callback = callback;
 		task.execute();
 	}
