@@ -213,7 +213,7 @@ public final class MenuService {
 						temp.setHasChild(false);
 						temp.setItemID(dto.getCategoryId());
 						temp.setItemTitle(dto.getCategoryName());
-						temp.setMediaType(0);
+						temp.setMediaType(MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO);
 						temp.setChildItemCount(dto.getTotalItem());
 
 						returnList.add(temp);
@@ -249,7 +249,7 @@ public final class MenuService {
 						temp.setHasChild(info[1] == "artist_group");
 						temp.setItemID(dto.getCategoryId());
 						temp.setItemTitle(dto.getCategoryName());
-						temp.setMediaType(1);
+						temp.setMediaType(MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO);
 						temp.setChildItemCount(dto.getTotalItem());
 
 						returnList.add(temp);
@@ -284,7 +284,7 @@ public final class MenuService {
 		result.setItemID("main");
 		result.setItemTitleKey(R.string.main_menu);
 		result.setHasChild(true);
-		result.setMediaType(-1);
+		result.setMediaType(MainMenuItemDTO.MENU_MEDIA_TYPE_DEFAULT);
 
 		return result;
 	}
@@ -295,9 +295,9 @@ public final class MenuService {
 	 */
 	public void retrieveMenu(MainMenuItemDTO parentMenu, LoadURLTask.LoadURLCallback callback) {
 		if (parentMenu != null && parentMenu.getItemID() != "main") {
-			if (parentMenu.getMediaType() == 0) {
+			if (parentMenu.getMediaType() == MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO) {
 				getVideoMenuList(parentMenu, callback);
-			} else if (parentMenu.getMediaType() == 1) {
+			} else if (parentMenu.getMediaType() == MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO) {
 				getMusicMenuList(parentMenu, callback);
 			}
 		} else {
@@ -313,11 +313,11 @@ public final class MenuService {
 
 	private void getMainMenuList(MainMenuItemDTO menu, LoadURLTask.LoadURLCallback callback) {
 		LinkedList<MainMenuItemDTO> returnList = new LinkedList<MainMenuItemDTO>();
-		returnList.add(new MainMenuItemDTO("video", null, 0, R.string.video, true));
-		returnList.add(new MainMenuItemDTO("audio", null, 1, R.string.music, true));
-		returnList.add(new MainMenuItemDTO("source", null, -1, R.string.source, false));
-		returnList.add(new MainMenuItemDTO("remote_control", null, -1, R.string.remote_control, false));
-		returnList.add(new MainMenuItemDTO("now_playing", null, -1, R.string.now_playing, false));
+		returnList.add(new MainMenuItemDTO("video", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.video, true));
+		returnList.add(new MainMenuItemDTO("audio", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.music, true));
+		returnList.add(new MainMenuItemDTO("source", null, MainMenuItemDTO.MENU_MEDIA_TYPE_DEFAULT, R.string.source, false));
+		returnList.add(new MainMenuItemDTO("remote_control", null, MainMenuItemDTO.MENU_MEDIA_TYPE_DEFAULT, R.string.remote_control, false));
+		returnList.add(new MainMenuItemDTO("now_playing", null, MainMenuItemDTO.MENU_MEDIA_TYPE_DEFAULT, R.string.now_playing, false));
 		// Empty data and HTTP_OK make the callback treat this as a successful load. The list
 		// travels in info[1].
 		callback.onload("", new Object[] { "readiedData", returnList, menu }, HttpURLConnection.HTTP_OK);
@@ -328,11 +328,11 @@ public final class MenuService {
 
 		if (id.equalsIgnoreCase("video")) {
 			LinkedList<MainMenuItemDTO> returnList = new LinkedList<MainMenuItemDTO>();
-			returnList.add(new MainMenuItemDTO("movie", null, 0, R.string.movie, false));
-			returnList.add(new MainMenuItemDTO("tv_series", null, 0, R.string.tv_series, false));
-			returnList.add(new MainMenuItemDTO("by_genre", null, 0, R.string.by_genre, true));
-			returnList.add(new MainMenuItemDTO("by_year", null, 0, R.string.by_year, true));
-			returnList.add(new MainMenuItemDTO("by_rating", null, 0, R.string.by_rating, true));
+			returnList.add(new MainMenuItemDTO("movie", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.movie, false));
+			returnList.add(new MainMenuItemDTO("tv_series", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.tv_series, false));
+			returnList.add(new MainMenuItemDTO("by_genre", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.by_genre, true));
+			returnList.add(new MainMenuItemDTO("by_year", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.by_year, true));
+			returnList.add(new MainMenuItemDTO("by_rating", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.by_rating, true));
 			callback.onload("", new Object[] { "readiedData", returnList, menu }, HttpURLConnection.HTTP_OK);
 		} else {
 			// Ids without a mapping, for example "movie" or "tv_series", leave the filter empty.
@@ -355,13 +355,13 @@ public final class MenuService {
 
 		if (id.equalsIgnoreCase("audio")) {
 			LinkedList<MainMenuItemDTO> returnList = new LinkedList<MainMenuItemDTO>();
-			returnList.add(new MainMenuItemDTO("by_album", null, 1, R.string.by_album, false));
-			returnList.add(new MainMenuItemDTO("by_playlist", null, 1, R.string.by_playlist, true));
-			returnList.add(new MainMenuItemDTO("by_song", null, 1, R.string.by_song, true));
-			returnList.add(new MainMenuItemDTO("by_genre", null, 1, R.string.by_genre, true));
-			returnList.add(new MainMenuItemDTO("by_artist", null, 1, R.string.by_artist, true));
-			returnList.add(new MainMenuItemDTO("by_year", null, 1, R.string.by_year, true));
-			returnList.add(new MainMenuItemDTO("by_rating", null, 1, R.string.by_rating, true));
+			returnList.add(new MainMenuItemDTO("by_album", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_album, false));
+			returnList.add(new MainMenuItemDTO("by_playlist", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_playlist, true));
+			returnList.add(new MainMenuItemDTO("by_song", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_song, true));
+			returnList.add(new MainMenuItemDTO("by_genre", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_genre, true));
+			returnList.add(new MainMenuItemDTO("by_artist", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_artist, true));
+			returnList.add(new MainMenuItemDTO("by_year", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_year, true));
+			returnList.add(new MainMenuItemDTO("by_rating", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_rating, true));
 			callback.onload("", new Object[] { "readiedData", returnList, menu }, HttpURLConnection.HTTP_OK);
 		} else if (id.equalsIgnoreCase("by_playlist")) {
 			// Playlists come from their own DAO call and are parsed by parseListPlaylist, not by
@@ -389,8 +389,8 @@ public final class MenuService {
 	 * Path of items from the video root down to its first leaves.
 	 */
 	public MainMenuItemDTO[] getFirstLaunchMenuSet() {
-		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("video", null, 0, R.string.video, true), new MainMenuItemDTO("movie", null, 0, R.string.movie, false),
-						new MainMenuItemDTO("tv_series", null, 0, R.string.tv_series, false) };
+		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("video", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.video, true), new MainMenuItemDTO("movie", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.movie, false),
+						new MainMenuItemDTO("tv_series", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.tv_series, false) };
 
 		return result;
 	}
@@ -399,7 +399,7 @@ public final class MenuService {
 	 * Path from the audio root to its album entry.
 	 */
 	public MainMenuItemDTO[] getPlaylistBaseMenuSet() {
-		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("audio", null, 1, R.string.music, true), new MainMenuItemDTO("by_album", null, 1, R.string.by_album, false) };
+		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("audio", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.music, true), new MainMenuItemDTO("by_album", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_album, false) };
 
 		return result;
 	}
