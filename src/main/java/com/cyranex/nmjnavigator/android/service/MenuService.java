@@ -389,18 +389,14 @@ public final class MenuService {
 	 * Path of items from the video root down to its first leaves.
 	 */
 	public MainMenuItemDTO[] getFirstLaunchMenuSet() {
-		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("video", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.video, true), new MainMenuItemDTO("movie", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.movie, false),
+		return new MainMenuItemDTO[] { new MainMenuItemDTO("video", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.video, true), new MainMenuItemDTO("movie", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.movie, false),
 						new MainMenuItemDTO("tv_series", null, MainMenuItemDTO.MENU_MEDIA_TYPE_VIDEO, R.string.tv_series, false) };
-
-		return result;
 	}
 
 	/**
 	 * Path from the audio root to its album entry.
 	 */
 	public MainMenuItemDTO[] getPlaylistBaseMenuSet() {
-		MainMenuItemDTO[] result = new MainMenuItemDTO[] { new MainMenuItemDTO("audio", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.music, true), new MainMenuItemDTO("by_album", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_album, false) };
-
-		return result;
+		return new MainMenuItemDTO[] { new MainMenuItemDTO("audio", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.music, true), new MainMenuItemDTO("by_album", null, MainMenuItemDTO.MENU_MEDIA_TYPE_AUDIO, R.string.by_album, false) };
 	}
 }

@@ -92,9 +92,8 @@ public class Util {
 	public static boolean validateIpAddress(String ip){
 		// Checks shape only: four dot-separated groups of one to three digits. "1.2.3" fails.
 		String expression = "^([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})$";
-		CharSequence inputStr = ip;
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);  
+		Matcher matcher = pattern.matcher(ip);  
 	    if(matcher.matches()){
 	        return true;
 	    }else{
@@ -104,8 +103,7 @@ public class Util {
 
 	public static String getLocalIpAddress(Context context) {
     	WifiManager wifimanager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
-    	String ip = Formatter.formatIpAddress(wifimanager.getConnectionInfo().getIpAddress());
-    	return ip;
+    	return Formatter.formatIpAddress(wifimanager.getConnectionInfo().getIpAddress());
 	}
 	
 	/**
