@@ -102,7 +102,7 @@ public class Util {
 	}
 
 	public static String getLocalIpAddress(Context context) {
-    	WifiManager wifimanager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+    	WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	return Formatter.formatIpAddress(wifimanager.getConnectionInfo().getIpAddress());
 	}
 	
