@@ -42,11 +42,7 @@ public final class GridViewService
 		if (instance == null)
 		{
 			instance = new GridViewService();
-
-			{
-				metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
-			}
-
+			metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
 		}
 
 		return instance;

@@ -35,12 +35,8 @@ public final class InitDeviceService
 		if (instance == null)
 		{
 			instance = new InitDeviceService();
-
-			{
-				metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
-				systemDAO = SystemDAO.getInstance();
-			}
-
+			metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
+			systemDAO = SystemDAO.getInstance();
 		}
 
 		return instance;
