@@ -206,13 +206,13 @@ public final class AlbumListService
                     songInfoDTO.setGenres (genres);
 
                     XPathExpression expr = xpath.compile ("/theDavidBox/response/music_info/composers/composer");
-                    NodeList extraNode = (NodeList) expr.evaluate (doc, XPathConstants.NODESET);
+                    NodeList composerNodes = (NodeList) expr.evaluate (doc, XPathConstants.NODESET);
 
-                    List<String> strs = new ArrayList<String> ();
-                    for (int j = 0; j < extraNode.getLength (); j++)
-                        if (extraNode.item (j).getFirstChild () != null)
-                            strs.add (extraNode.item (j).getFirstChild ().getNodeValue ().toString ());
-                    songInfoDTO.setComposers (strs);
+                    List<String> composers = new ArrayList<String> ();
+                    for (int j = 0; j < composerNodes.getLength (); j++)
+                        if (composerNodes.item (j).getFirstChild () != null)
+                            composers.add (composerNodes.item (j).getFirstChild ().getNodeValue ().toString ());
+                    songInfoDTO.setComposers (composers);
 
                     resultObjects[1] = songInfoDTO;
                 }

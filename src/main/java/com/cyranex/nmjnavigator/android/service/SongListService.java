@@ -223,15 +223,15 @@ public final class SongListService {
                 songInfoDTO.setGenres(genres);
 
                 XPathExpression expr = xpath.compile("/theDavidBox/response/music_info/composers/composer");
-                NodeList extraNode = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-                List<String> strs = new ArrayList<String>();
-                for (int j = 0; j < extraNode.getLength(); j++) {
+                NodeList composerNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+                List<String> composers = new ArrayList<String>();
+                for (int j = 0; j < composerNodes.getLength(); j++) {
                     // An empty composer element has no first child and is skipped.
-                    if (extraNode.item(j).getFirstChild() != null) {
-                        strs.add(extraNode.item(j).getFirstChild().getNodeValue().toString());
+                    if (composerNodes.item(j).getFirstChild() != null) {
+                        composers.add(composerNodes.item(j).getFirstChild().getNodeValue().toString());
                     }
                 }
-                songInfoDTO.setComposers(strs);
+                songInfoDTO.setComposers(composers);
                 o[1] = songInfoDTO;
             }
         } catch (Throwable tw) {
