@@ -35,12 +35,8 @@ public final class InitDeviceService
 		if (instance == null)
 		{
 			instance = new InitDeviceService();
-
-			{
-				metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
-				systemDAO = SystemDAO.getInstance();
-			}
-
+			metadataDatabaseDAO = MetadataDatabaseDAO.getInstance();
+			systemDAO = SystemDAO.getInstance();
 		}
 
 		return instance;
@@ -166,16 +162,16 @@ public final class InitDeviceService
 		return result;
 	}
 
-	public void checkDatabase(DeviceDTO host, String scandir, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
+	public void checkDatabase(DeviceDTO host, String dbPath, Object[] dataObjs, LoadURLTask.LoadURLCallback callback)
 	{
-		if (Util.isNullOrEmpty(scandir) || Util.isNullOrEmpty(host.getHost()))
+		if (Util.isNullOrEmpty(dbPath) || Util.isNullOrEmpty(host.getHost()))
 		{
 			// empty
 			callback.onload(null, dataObjs, -1);
 		}
 		else
 		{
-			metadataDatabaseDAO.checkDatabase(host, scandir, dataObjs, callback);
+			metadataDatabaseDAO.checkDatabase(host, dbPath, dataObjs, callback);
 		}
 	}
 

@@ -84,8 +84,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/fileList/file");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    // A fileList with no file nodes still yields an empty list, not null.
 				    for (int index=0;index<nodes.getLength();index++)
@@ -218,8 +217,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/networkShare");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    for (int index=0;index<nodes.getLength();index++)
 				    {
@@ -239,9 +237,9 @@ public final class SelectSourceService {
 		return returnArray;
 	}
 
-	public void listNetworkResource(DeviceDTO deviceDTO,String type,String domain,String workgroup,Object[] returnObj, LoadURLTask.LoadURLCallback callback)
+	public void listNetworkResource(DeviceDTO deviceDTO,String path,String username,String password,Object[] returnObj, LoadURLTask.LoadURLCallback callback)
 	{
-		networkBrowseDAO.listNetworkResource(deviceDTO, type, domain, workgroup, returnObj, callback);
+		networkBrowseDAO.listNetworkResource(deviceDTO, path, username, password, returnObj, callback);
 	}
 	/**
 	 * Same shape as parseListNetworkSharedFolder, but the name is read from the name element.
@@ -262,8 +260,7 @@ public final class SelectSourceService {
 				if (((Double)returnArray[0]).intValue()==0)
 				{
 					XPathExpression expr = xpath.compile("/theDavidBox/response/networkResource");
-					Object result = expr.evaluate(doc, XPathConstants.NODESET);
-				    NodeList nodes = (NodeList) result;
+					NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 				    List<SourceDTO> sourceList = new ArrayList<SourceDTO>();
 				    for (int index=0;index<nodes.getLength();index++)
 				    {

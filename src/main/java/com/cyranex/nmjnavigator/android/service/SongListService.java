@@ -80,8 +80,7 @@ public final class SongListService {
             // [1] is set only when returnValue is 0; any other code leaves it null.
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/all_categories/category");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
                 for (int i = 0; i < nodes.getLength(); i++) {
                     MusicCategoryDTO item = new MusicCategoryDTO();
@@ -157,8 +156,7 @@ public final class SongListService {
 
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/music/songs/song");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                 List<SongInfoDTO> songs = new ArrayList<SongInfoDTO>();
                 SongInfoDTO songInfoDTO;
                 for (int i = 0; i < nodes.getLength(); i++) {
@@ -178,12 +176,12 @@ public final class SongListService {
         return o;
     }
 
-    public void getParticularMusicSongInfo(DeviceDTO deviceDTO, String categoryID, Object[] o, LoadURLTask.LoadURLCallback callback) {
-        // Only categoryID is checked here; deviceDTO is passed on as given.
-        if (Util.isNullOrEmpty(categoryID)) {
+    public void getParticularMusicSongInfo(DeviceDTO deviceDTO, String songId, Object[] o, LoadURLTask.LoadURLCallback callback) {
+        // Only songId is checked here; deviceDTO is passed on as given.
+        if (Util.isNullOrEmpty(songId)) {
             callback.onload(null, o, -1);
         } else {
-            metadataDatabaseDAO.getParticularMusicSongInfo(deviceDTO, categoryID, o, callback);
+            metadataDatabaseDAO.getParticularMusicSongInfo(deviceDTO, songId, o, callback);
         }
     }
 
@@ -225,16 +223,15 @@ public final class SongListService {
                 songInfoDTO.setGenres(genres);
 
                 XPathExpression expr = xpath.compile("/theDavidBox/response/music_info/composers/composer");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList extraNode = (NodeList) result;
-                List<String> strs = new ArrayList<String>();
-                for (int j = 0; j < extraNode.getLength(); j++) {
+                NodeList composerNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+                List<String> composers = new ArrayList<String>();
+                for (int j = 0; j < composerNodes.getLength(); j++) {
                     // An empty composer element has no first child and is skipped.
-                    if (extraNode.item(j).getFirstChild() != null) {
-                        strs.add(extraNode.item(j).getFirstChild().getNodeValue().toString());
+                    if (composerNodes.item(j).getFirstChild() != null) {
+                        composers.add(composerNodes.item(j).getFirstChild().getNodeValue().toString());
                     }
                 }
-                songInfoDTO.setComposers(strs);
+                songInfoDTO.setComposers(composers);
                 o[1] = songInfoDTO;
             }
         } catch (Throwable tw) {
@@ -317,8 +314,7 @@ public final class SongListService {
 
             if (((Double) o[0]).intValue() == 0) {
                 XPathExpression expr = xpath.compile("/theDavidBox/response/playlist_info/song_list/song");
-                Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                NodeList nodes = (NodeList) result;
+                NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                 PlaylistItemDTO dto = new PlaylistItemDTO();
                 List<SongInfoDTO> songs = new ArrayList<SongInfoDTO>();
                 SongInfoDTO songInfoDTO;
