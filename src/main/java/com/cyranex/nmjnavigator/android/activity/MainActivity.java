@@ -372,14 +372,14 @@ public class MainActivity extends Activity implements MainApplication.OnInitCall
                     View view = this.getLayoutInflater().inflate(R.layout.layout_toast_loading, null, false);
                     view.setBackgroundColor(Color.TRANSPARENT);
                     view.setBackgroundResource(0);
-                    WindowManager.LayoutParams lLayoutParams = new WindowManager.LayoutParams(1000);
-                    lLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-                    lLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                    lLayoutParams.gravity = Gravity.BOTTOM;
-                    lLayoutParams.format = PixelFormat.TRANSLUCENT;
-                    lLayoutParams.flags = 8388624;
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
+                    layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    layoutParams.gravity = Gravity.BOTTOM;
+                    layoutParams.format = PixelFormat.TRANSLUCENT;
+                    layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
 
-                    wm.addView(view, lLayoutParams);
+                    wm.addView(view, layoutParams);
                     App.loadingView = view;
                 }
             }
