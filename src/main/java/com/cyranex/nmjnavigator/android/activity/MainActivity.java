@@ -479,10 +479,10 @@ public class MainActivity extends Activity implements MainApplication.OnInitCall
             // Only two-finger swipes act. Other finger counts and directions are ignored.
             if(numberOfFinger == 2)
             {
-                // 1: show now playing, 2: toggle remote control
-                if(direction == 1)
+                // left: show now playing, right: toggle remote control
+                if(direction == SWIPE_DIRECTION_LEFT)
                     showNowPlaying(false);
-                else if(direction == 2)
+                else if(direction == SWIPE_DIRECTION_RIGHT)
                 {
                     boolean showState = true;
                     // With no remote-control fragment yet, the toggle means show.
