@@ -44,26 +44,24 @@ public class SegmentedButton extends LinearLayout implements View.OnClickListene
 	
 	public SegmentedButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The numeric indices read positions in the R.styleable.SegmentedButton array, so they
-		// must follow its attribute order. An unset drawable or appearance reads as -1 and is
-		// skipped later by the > 0 checks.
+		// An unset drawable or appearance reads as -1 and is skipped later by the > 0 checks.
 		TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.SegmentedButton, 0, 0);
-		buttonDrawableCenter=attr.getResourceId(4, -1);
-		buttonDrawableLeft=attr.getResourceId(2, -1);
-		buttonDrawableRight=attr.getResourceId(3, -1);
+		buttonDrawableCenter=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableCenter, -1);
+		buttonDrawableLeft=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableLeft, -1);
+		buttonDrawableRight=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableRight, -1);
 		
-		buttonDrawableCenterOn=attr.getResourceId(7, -1);
-		buttonDrawableLeftOn=attr.getResourceId(5, -1);
-		buttonDrawableRightOn=attr.getResourceId(6, -1);
+		buttonDrawableCenterOn=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableCenterOn, -1);
+		buttonDrawableLeftOn=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableLeftOn, -1);
+		buttonDrawableRightOn=attr.getResourceId(R.styleable.SegmentedButton_buttonDrawableRightOn, -1);
 		
-		textAppearanceSelected=attr.getResourceId(1, -1);
-		textAppearanceNormal=attr.getResourceId(0, -1);
+		textAppearanceSelected=attr.getResourceId(R.styleable.SegmentedButton_textAppearanceSelected, -1);
+		textAppearanceNormal=attr.getResourceId(R.styleable.SegmentedButton_textAppearanceNormal, -1);
 		
 		// Unset paddings default to 0 pixels.
-		textPaddingTop=attr.getDimensionPixelSize(8, 0);
-		textPaddingBottom=attr.getDimensionPixelSize(9, 0);
-		textPaddingRight=attr.getDimensionPixelSize(11, 0);
-		textPaddingLeft=attr.getDimensionPixelSize(10, 0);
+		textPaddingTop=attr.getDimensionPixelSize(R.styleable.SegmentedButton_textPaddingTop, 0);
+		textPaddingBottom=attr.getDimensionPixelSize(R.styleable.SegmentedButton_textPaddingBottom, 0);
+		textPaddingRight=attr.getDimensionPixelSize(R.styleable.SegmentedButton_textPaddingRight, 0);
+		textPaddingLeft=attr.getDimensionPixelSize(R.styleable.SegmentedButton_textPaddingLeft, 0);
 		
 		attr.recycle();
 	}
