@@ -102,8 +102,8 @@ public class ToolGestureRecognizerView extends View
 	 * density.
 	 */
 	private static final int SWIPE_MAX_OFF_PATH = 400;
-	private static final int SWIPE_MIN_DISTANCE = 150;//150
-	private static final int SWIPE_THRESHOLD_VELOCITY = 130;//130
+	private static final int SWIPE_MIN_DISTANCE = 150;
+	private static final int SWIPE_THRESHOLD_VELOCITY = 130;
 
 	private ToolGestureListener gestureListener = null;
 	private GestureDetector gestureDetector = null;
@@ -145,11 +145,9 @@ public class ToolGestureRecognizerView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int iAction = event.getAction();
-		
-		// Masking with 0xFF drops the pointer-index bits, so a second finger's POINTER_DOWN
+		// Masking with ACTION_MASK drops the pointer-index bits, so a second finger's POINTER_DOWN
 		// matches its case.
-		switch(iAction & 0xFF)
+		switch(event.getAction() & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
 				isMultiTouch=false;
