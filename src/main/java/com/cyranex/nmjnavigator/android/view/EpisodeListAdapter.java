@@ -196,7 +196,7 @@ public class EpisodeListAdapter extends BaseExpandableListAdapter implements Vie
 		if (groupPosition >= 0 && groupPosition <= episodes.size() - 1) {
 			EpisodeDTO ep = episodes.get(groupPosition);
 			if (ep != null) {
-				ret = (Object)(ep.getSynopsis());
+				ret = ep.getSynopsis();
 			}
 		}
 		return ret;

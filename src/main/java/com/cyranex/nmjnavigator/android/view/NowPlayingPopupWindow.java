@@ -227,7 +227,7 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 		{
 			// tags[0] is matched by reference, so it must be the same string literal passed with
 			// the request.
-			if((String)tags[0] == "getCurrentVODInfo")
+			if(tags[0] == "getCurrentVODInfo")
 			{
 				Object[] obj = nowPlayingService.parseGetCurrentVODInfo(data);
 				// The parser returns the code as a Double. 0 means playback of this kind is
@@ -242,7 +242,7 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 				else 
 					nowPlayingService.getCurrentAODInfo(App.deviceDTO, new Object[] {"getCurrentAODInfo"}, NowPlayingPopupWindow.this);
 			}
-			else if((String)tags[0] == "getCurrentAODInfo")
+			else if(tags[0] == "getCurrentAODInfo")
 			{
 				Object[] obj = nowPlayingService.parseGetCurrentAODInfo(data);
 				int returnValue = ((Double) obj[0]).intValue();

@@ -140,7 +140,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 	{
 		try
 		{
-			if((String)tags[0] == "getCurrentVODInfo")
+			if(tags[0] == "getCurrentVODInfo")
 			{
 				Object[] obj = playbackService.parseGetCurrentVODInfo(data);
 				int returnValue = ((Double) obj[0]).intValue();
@@ -164,7 +164,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 					playbackService.getCurrentAODInfo(App.deviceDTO, new Object[] { "getCurrentAODInfo" }, this);
 				}
 			}
-			else if((String)tags[0] == "getCurrentAODInfo")
+			else if(tags[0] == "getCurrentAODInfo")
 			{
 				Object[] obj = playbackService.parseGetCurrentAODInfo(data);
 				int returnValue = ((Double) obj[0]).intValue();
@@ -195,7 +195,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 					}					
 				}
 			}
-			else if((String)tags[0] == "sendKey")
+			else if(tags[0] == "sendKey")
 			{
 				int returnValue = playbackService.parseSendKey(data);
 				// A non-zero result ends the flow with no further polling.
@@ -205,7 +205,7 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 					doDelayChecking();
 				}				
 			}
-			else if((String)tags[0] == "startDatabaseVOD" || (String)tags[0] == "startDatabaseAOD")
+			else if(tags[0] == "startDatabaseVOD" || tags[0] == "startDatabaseAOD")
 			{	
 				((MainActivity) view.getContext()).onPlaybackStarted();			
 				cleanup();

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.activity.R;
-import com.cyranex.nmjnavigator.android.dto.ArtistDTO;
-import com.cyranex.nmjnavigator.android.dto.GenreDTO;
 import com.cyranex.nmjnavigator.android.dto.SongInfoDTO;
 import com.cyranex.nmjnavigator.android.support.Util;
 
@@ -226,7 +224,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 			displayStr = "";
 			for( i=0 ; i < len ; i++ )
 			{
-				displayStr += ((GenreDTO)data.getGenres().get(i)).getGenreName();
+				displayStr += data.getGenres().get(i).getGenreName();
 				if(i+1 != len)
 				{
 					displayStr += ", ";
@@ -249,7 +247,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 			displayStr = "";
 			for( i=0 ; i < len ; i++ )
 			{
-				displayStr += ((ArtistDTO)data.getArtists().get(i)).getArtistName();
+				displayStr += data.getArtists().get(i).getArtistName();
 				if(i+1 != len) 
 				{
 					displayStr += ", ";
