@@ -47,7 +47,6 @@ public class CustomViewFlipper extends ViewFlipper {
 	private int page = 0;
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		boolean r = false;
 		// Also records x when no start was kept, so a gesture whose down event was missed still
 		// has an origin.
 		if ((event.getAction() == MotionEvent.ACTION_DOWN) || oriX == -1) {
@@ -68,7 +67,7 @@ public class CustomViewFlipper extends ViewFlipper {
 				if (onFlipListener != null) {
 					onFlipListener.onFlip(page);
 				}
-				return r;
+				return false;
 			}
 			oriX = -1;
 		}

@@ -218,8 +218,7 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 
 	@Override
 	public Object getItem(int position) {
-		final MainMenuItemDTO item = this.menuItemList.get(position);
-		return item;
+		return this.menuItemList.get(position);
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class SearchSuggestionListAdapter extends BaseAdapter
 		// A null entry keeps the recycled view's previous text.
 		if(item != null)
 		{					
-			String titleString = item.getItemTitle();
-			view.setText(titleString);
+			view.setText(item.getItemTitle());
 		}
 		
 		return view;
