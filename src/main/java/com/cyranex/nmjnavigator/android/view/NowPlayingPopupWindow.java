@@ -61,7 +61,7 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 			this.isShow = true;
 			// Starts the query chain; the reply comes back through onload with the tag
 			// "getCurrentVODInfo".
-			nowPlayingService.getCurrentVODInfo(App.deviceDTO, new Object[] {"getCurrentVODInfo"}, NowPlayingPopupWindow.this);
+			nowPlayingService.getCurrentVODInfo(App.deviceDTO, new Object[] {"getCurrentVODInfo"}, this);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 	{
 		// This object is the Runnable, so run() hides the popup after 5000 ms. view must still be
 		// non-null when this is posted.
-		view.postDelayed(NowPlayingPopupWindow.this, 5000);
+		view.postDelayed(this, 5000);
 	}
 	
 	@Override
@@ -240,7 +240,7 @@ public class NowPlayingPopupWindow extends PopupWindow implements LoadURLTask.Lo
 					showPopup();
 				}
 				else 
-					nowPlayingService.getCurrentAODInfo(App.deviceDTO, new Object[] {"getCurrentAODInfo"}, NowPlayingPopupWindow.this);
+					nowPlayingService.getCurrentAODInfo(App.deviceDTO, new Object[] {"getCurrentAODInfo"}, this);
 			}
 			else if(tags[0] == "getCurrentAODInfo")
 			{

@@ -116,7 +116,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 		if(convertView == null)
 		{
 			convertView = View.inflate(parent.getContext(), R.layout.layout_album_list_item, null);
-			SongListAdapter.SongListItemTag tag = new SongListItemTag();
+			SongListItemTag tag = new SongListItemTag();
 			tag.title = (TextView) convertView.findViewById(R.id.songlistTitle);
 			tag.runtime = (TextView) convertView.findViewById(R.id.songlistRuntime);
 			convertView.setTag(tag);
