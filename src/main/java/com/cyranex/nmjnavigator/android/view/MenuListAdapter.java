@@ -126,7 +126,6 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 	 * the first two are removed.
 	 */
 	public void useSimpleMenu() {
-		this.menuHistoryStack = null;
 		this.menuHistoryStack = new LinkedList<MainMenuItemDTO>();
 		this.menuHistoryStack.push(this.menuService.getRootMenuItem());
 		if (!this.parentMenu.getItemID().equals("main")) {

@@ -152,7 +152,6 @@ public class PlaybackDialog implements LoadURLTask.LoadURLCallback, DialogInterf
 						playbackService.sendKey(App.deviceDTO, new Object[] { "sendKey" }, this);
 					else
 					{
-						nowPlayingDTO = (NowPlayingDTO) obj[1];
 						isOnVODPlayback = true;
 						completeChecking();
 					}
