@@ -126,7 +126,6 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 	 * the first two are removed.
 	 */
 	public void useSimpleMenu() {
-		this.menuHistoryStack = null;
 		this.menuHistoryStack = new LinkedList<MainMenuItemDTO>();
 		this.menuHistoryStack.push(this.menuService.getRootMenuItem());
 		if (!this.parentMenu.getItemID().equals("main")) {
@@ -218,8 +217,7 @@ public class MenuListAdapter extends BaseAdapter implements LoadURLTask.LoadURLC
 
 	@Override
 	public Object getItem(int position) {
-		final MainMenuItemDTO item = this.menuItemList.get(position);
-		return item;
+		return this.menuItemList.get(position);
 	}
 
 	@Override

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.activity.R;
-import com.cyranex.nmjnavigator.android.dto.ArtistDTO;
-import com.cyranex.nmjnavigator.android.dto.GenreDTO;
 import com.cyranex.nmjnavigator.android.dto.SongInfoDTO;
 import com.cyranex.nmjnavigator.android.support.Util;
 
@@ -118,7 +116,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 		if(convertView == null)
 		{
 			convertView = View.inflate(parent.getContext(), R.layout.layout_album_list_item, null);
-			SongListAdapter.SongListItemTag tag = new SongListItemTag();
+			SongListItemTag tag = new SongListItemTag();
 			tag.title = (TextView) convertView.findViewById(R.id.songlistTitle);
 			tag.runtime = (TextView) convertView.findViewById(R.id.songlistRuntime);
 			convertView.setTag(tag);
@@ -226,7 +224,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 			displayStr = "";
 			for( i=0 ; i < len ; i++ )
 			{
-				displayStr += ((GenreDTO)data.getGenres().get(i)).getGenreName();
+				displayStr += data.getGenres().get(i).getGenreName();
 				if(i+1 != len)
 				{
 					displayStr += ", ";
@@ -249,7 +247,7 @@ public class SongListAdapter extends BaseExpandableListAdapter
 			displayStr = "";
 			for( i=0 ; i < len ; i++ )
 			{
-				displayStr += ((ArtistDTO)data.getArtists().get(i)).getArtistName();
+				displayStr += data.getArtists().get(i).getArtistName();
 				if(i+1 != len) 
 				{
 					displayStr += ", ";
