@@ -292,7 +292,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 	/**
 	 * Adds a later playlist page to the shared playlist and refreshes the whole adapter from it.
 	 */
-	private void appeandList(PlaylistItemDTO data)
+	private void appendList(PlaylistItemDTO data)
 	{
 		msgOption = -1;
 		
@@ -428,7 +428,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 						}
 						else 
 						{
-							this.appeandList(items);
+							this.appendList(items);
 						}
 					}
 					else if (returnValue == 11)

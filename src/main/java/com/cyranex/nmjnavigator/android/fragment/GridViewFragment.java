@@ -166,7 +166,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 	
 	/**
 	 * Shows a first page. The items list itself becomes App.gridData, so pages added later in
-	 * appeandGrid go into this same list.
+	 * appendGrid go into this same list.
 	 */
 	private void createGrid(List<GridViewDataDTO> items, View view){
 		try{
@@ -196,7 +196,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 	 * Adds a later page. It is called only when App.gridData is non-null, and on success it is the
 	 * place that clears isLoading.
 	 */
-	private void appeandGrid(List<GridViewDataDTO> items){
+	private void appendGrid(List<GridViewDataDTO> items){
 		try{
 			msgOption = -1;
 			
@@ -212,7 +212,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 			((MainActivity)getActivity()).showLoadMoreToast(false, getView());
 			isLoading = false;
 		}catch(Throwable tw){
-			Log.e(getClass().getName(),"appeandGrid",tw);
+			Log.e(getClass().getName(),"appendGrid",tw);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 							
 						}else{
 							
-							appeandGrid(items);
+							appendGrid(items);
 							
 						}
 						

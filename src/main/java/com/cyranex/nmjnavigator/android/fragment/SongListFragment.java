@@ -156,7 +156,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
     /**
      * Later pages. App.songsList must already hold the first page, or addAll throws.
      */
-    private void appeandList(List<SongInfoDTO> data) {
+    private void appendList(List<SongInfoDTO> data) {
         this.msgOption = -1;
 
         App.songsList.addAll(data);
@@ -309,7 +309,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                             this.populateUI(items);
                         }
                         else {
-                            this.appeandList(items);
+                            this.appendList(items);
                         }
                     }
                     else if (returnValue == 11) {
@@ -332,7 +332,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                             this.populateUI(items);
                         }
                         else {
-                            this.appeandList(items);
+                            this.appendList(items);
                         }
                     }
                     else if (returnValue == 11) {
@@ -381,7 +381,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
     @Override
     public void onItemShow(int position) {
         // Requests the next page when the last row becomes visible. isLoading blocks a second
-        // request until the current one ends, whether by appeandList or showDisplayMsg.
+        // request until the current one ends, whether by appendList or showDisplayMsg.
         if ((!this.isLoading) && (this.hasNext)) {
             if (position == (App.songsList.size() - 1)) {
                 this.isLoading = true;
