@@ -22,7 +22,7 @@ import com.cyranex.nmjnavigator.android.support.UI;
  * data and opens device selection.
  */
 public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallback, View.OnClickListener{
-	private InitDeviceService intDeviceService = null;
+	private InitDeviceService initDeviceService = null;
 	private TextView homeTitleText = null;
 	
 	@Override
@@ -46,8 +46,8 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 			if(App.isFirstLaunch){
 				App.isFirstLaunch = false;
 				((MainActivity)getActivity()).showLoadMoreToast(true, view);
-				intDeviceService = InitDeviceService.getInstance();
-				intDeviceService.getFirmwareVersion(App.deviceDTO, null, new Object[]{"getFirmwareVersion"}, this);
+				initDeviceService = InitDeviceService.getInstance();
+				initDeviceService.getFirmwareVersion(App.deviceDTO, null, new Object[]{"getFirmwareVersion"}, this);
 			}
 		}else{
 			// With no saved device IP, the first launch goes straight to device selection using a
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 			// The request name in params[0] selects the step. Each matching reply sends the next
 			// request, so the three checks run one after another.
 			if((String)params[0] == "getFirmwareVersion"){
-				Object[] obj = intDeviceService.parseGetFirmwareVersion(data);
+				Object[] obj = initDeviceService.parseGetFirmwareVersion(data);
 				
 				int returnValue = ((Double)obj[0]).intValue();
 				
@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 					
 					if(fw.equals(App.deviceDTO.getFirmwareVersion())){
 						((MainActivity)getActivity()).showLoadMoreToast(true, getView());
-						intDeviceService.getBoardId(App.deviceDTO, null, new Object[]{"getBoardId"}, this);
+						initDeviceService.getBoardId(App.deviceDTO, null, new Object[]{"getBoardId"}, this);
 						
 					}else{
 						onCheckingCompleted(false);
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 					onCheckingCompleted(false);
 				}
 			}else if((String)params[0] == "getBoardId"){
-				Object[] obj = intDeviceService.parseGetBoardId(data);
+				Object[] obj = initDeviceService.parseGetBoardId(data);
 				
 				int returnValue = ((Double)obj[0]).intValue();
 				
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 					
 					if(boardId.equals(App.deviceDTO.getBoardId())){
 						((MainActivity)getActivity()).showLoadMoreToast(true, getView());
-						intDeviceService.checkDatabase(App.deviceDTO,App.deviceDTO.getStoragePath(), new Object[]{"checkDatabase"}, this);
+						initDeviceService.checkDatabase(App.deviceDTO,App.deviceDTO.getStoragePath(), new Object[]{"checkDatabase"}, this);
 						
 					}else{
 						onCheckingCompleted(false);
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements LoadURLTask.LoadURLCallbac
 					onCheckingCompleted(false);
 				}
 			}else if((String)params[0] == "checkDatabase"){
-				Object[] obj = intDeviceService.parseCheckDatabase(data);
+				Object[] obj = initDeviceService.parseCheckDatabase(data);
 				int returnValue = ((Double)obj[0]).intValue();
 				
 				if(returnValue == 0 ){
