@@ -39,7 +39,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 	private SelectDeviceService selectDeviceService = SelectDeviceService.getInstance();
 	private boolean showLoading = false;
 	private boolean showNoDevice = false;
-	private boolean scaning = false;
+	private boolean scanning = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -72,7 +72,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		{
 			if (deviceListItem.size() > 0)
 			{
-				if (!scaning)
+				if (!scanning)
 				{
 					populateUI(deviceListItem);
 				}
@@ -83,7 +83,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 				scanDevice(view);
 			}
 		}
-		else if (!scaning && !showNoDevice)
+		else if (!scanning && !showNoDevice)
 		{
 			deviceListItem = null;
 			scanDevice(view);
@@ -107,7 +107,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		savedInstanceState.putStringArrayList("scannedIPList", (ArrayList<String>) scannedIPList);
 		savedInstanceState.putBoolean("showLoading", showLoading);
 		savedInstanceState.putBoolean("showNoDevice", showNoDevice);
-		savedInstanceState.putBoolean("scaning", scaning);
+		savedInstanceState.putBoolean("scaning", scanning);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 
 	private void scanDevice(View view)
 	{
-		scaning = true;
+		scanning = true;
 		String ip = Util.getLocalIpAddress(view.getContext());
 		String ipPrefix = ip.substring(0, ip.lastIndexOf(".") + 1);
 		DetectPortTask.execute(ipPrefix, this);
@@ -258,7 +258,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					break;
 				case R.id.selectdevice_btn_rescan:
 					// Ignored while a scan runs, so two scans never feed the same pending list.
-					if (!scaning)
+					if (!scanning)
 					{
 						deviceListItem = null;
 						populateUI(deviceListItem);
@@ -413,7 +413,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					{
 						populateUI(deviceListItem);
 					}
-					scaning = false;
+					scanning = false;
 				}
 			}
 			else if (((String) o[0]).equals("getNMTDeviceName"))
@@ -452,7 +452,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					{
 						populateUI(deviceListItem);
 					}
-					scaning = false;
+					scanning = false;
 				}
 			}
 		}
@@ -518,7 +518,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		{
 			// With no detected IPs, the empty view is shown and the scan ends at once.
 			showEmptyListView(getView(), true);
-			scaning = false;
+			scanning = false;
 		}
 	}
 }
