@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -177,7 +178,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 		// IME "Done" action
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			String ip = v.getText().toString();
 			if (Util.validateIpAddress(ip))
