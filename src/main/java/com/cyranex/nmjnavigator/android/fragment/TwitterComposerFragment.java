@@ -264,7 +264,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 		return view;
 	}
 
-	private void clearCredentialAndReaunthenticate()
+	private void clearCredentialAndReauthenticate()
 	{
 		try
 		{
@@ -295,7 +295,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 		}
 		catch (Throwable tw)
 		{
-			Log.e(getClass().getName(), "clearCredentialAndReaunthenticate", tw);
+			Log.e(getClass().getName(), "clearCredentialAndReauthenticate", tw);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 					// while 400, 500, or -1 with a SocketException cause close the dialog.
 					if ((taskType == 100 || taskType == 200) && ((statusCode > 400 && statusCode < 499) || (statusCode < 0 && !(te.getCause() instanceof SocketException))))
 					{
-						clearCredentialAndReaunthenticate();
+						clearCredentialAndReauthenticate();
 					}
 					else
 					{
@@ -570,7 +570,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 
 	private void switchUser()
 	{
-		clearCredentialAndReaunthenticate();
+		clearCredentialAndReauthenticate();
 	}
 
 	private boolean checkCallbackURL(String url)
