@@ -413,14 +413,14 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 				// The task types handled here are 0 for the request token, 1 for the access token,
 				// 100 for the user and 200 for a posted status. Each result is read from
 				// returnObject[0].
-				if (taskType == 0)
+				if (taskType == TwitterUtil.TASK_TYPE_GET_REQUEST_TOKEN)
 				{
 					// we get request token
 					requestToken = (RequestToken) returnObject[0];
 					App.twitterRequestToken = requestToken;
 					startAuthentication();
 				}
-				else if (taskType == 1)
+				else if (taskType == TwitterUtil.TASK_TYPE_VERIFY_REQUEST_TOKEN)
 				{
 					// we get access token
 					requestToken = null;
@@ -435,7 +435,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 
 					preCompose();
 				}
-				else if (taskType == 100)
+				else if (taskType == TwitterUtil.TASK_TYPE_VERIFY_CREDENTIAL)
 				{
 					// we get user screen name
 					User user = (User) returnObject[0];
@@ -444,7 +444,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 
 					startCompose();
 				}
-				else if (taskType == 200)
+				else if (taskType == TwitterUtil.TASK_TYPE_POST_UPDATE)
 				{
 					// we manage to update status
 					// show message
@@ -485,7 +485,7 @@ public class TwitterComposerFragment extends DialogFragment implements TwitterUt
 					// restarted. This happens for a status of 401 to 498, or for a negative status
 					// not caused by a SocketException. For example, 401 leads to a new login,
 					// while 400, 500, or -1 with a SocketException cause close the dialog.
-					if ((taskType == 100 || taskType == 200) && ((statusCode > 400 && statusCode < 499) || (statusCode < 0 && !(te.getCause() instanceof SocketException))))
+					if ((taskType == TwitterUtil.TASK_TYPE_VERIFY_CREDENTIAL || taskType == TwitterUtil.TASK_TYPE_POST_UPDATE) && ((statusCode > 400 && statusCode < 499) || (statusCode < 0 && !(te.getCause() instanceof SocketException))))
 					{
 						clearCredentialAndReauthenticate();
 					}
