@@ -101,11 +101,11 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // These are 10 px margins on each side of a separator dot.
-            params2.leftMargin = 10;
-            params2.rightMargin = 10;
-            params2.gravity = Gravity.CENTER_VERTICAL;
+            separatorParams.leftMargin = 10;
+            separatorParams.rightMargin = 10;
+            separatorParams.gravity = Gravity.CENTER_VERTICAL;
 
             // GENRE
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -125,7 +125,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
                if (i != size - 1) {
                   ImageView separatorImg = new ImageView(context);
                   separatorImg.setImageDrawable(resources.getDrawable(R.drawable.movieinfo_separate_dot));
-                  this.genreGroup.addView(separatorImg, params2);
+                  this.genreGroup.addView(separatorImg, separatorParams);
                }
             }
 
@@ -151,7 +151,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
                if (i != size - 1) {
                   ImageView separatorImg = new ImageView(context);
                   separatorImg.setImageDrawable(resources.getDrawable(R.drawable.movieinfo_separate_dot));
-                  this.castGroup.addView(separatorImg, params2);
+                  this.castGroup.addView(separatorImg, separatorParams);
                }
             }
 
@@ -176,7 +176,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
                if (i != size - 1) {
                   ImageView separatorImg = new ImageView(context);
                   separatorImg.setImageDrawable(resources.getDrawable(R.drawable.movieinfo_separate_dot));
-                  this.directorGroup.addView(separatorImg, params2);
+                  this.directorGroup.addView(separatorImg, separatorParams);
                }
             }
 
@@ -207,7 +207,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
 
             if (dataDTO.getRuntime() > 0) {
                if (separatorImg != null) {
-                  this.otherGroup.addView(separatorImg, params2);
+                  this.otherGroup.addView(separatorImg, separatorParams);
                }
 
                TextView runtimeTxt = createMovieInfoTextView(App.convertSeondToReadableFormat(dataDTO.getRuntime(), context), context);
@@ -220,7 +220,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
 
             if (dataDTO.getParentalRating() != null && dataDTO.getParentalRating().length() > 0) {
                if (separatorImg != null) {
-                  this.otherGroup.addView(separatorImg, params2);
+                  this.otherGroup.addView(separatorImg, separatorParams);
                }
 
                // The resource name is built from the lowercased rating with spaces and hyphens
