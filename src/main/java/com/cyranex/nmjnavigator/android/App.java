@@ -128,7 +128,7 @@ public class App
      * its placeholder empty and trim drops padding at the ends. Negative input leaves every part
      * empty.
      */
-    public static String convertSeondToReadableFormat(int second, Context context)
+    public static String convertSecondToReadableFormat(int second, Context context)
     {
         int time = second;
         int hour = time / 60 / 60;

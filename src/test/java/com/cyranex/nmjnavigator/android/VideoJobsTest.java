@@ -206,9 +206,9 @@ public class VideoJobsTest extends JobTestBase
     public void timeRatingAndThumbnailRules()
     {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("1 hr 2 min 5 sec", App.convertSeondToReadableFormat(3725, context));
-        assertEquals("2 hr", App.convertSeondToReadableFormat(7200, context));
-        assertEquals("", App.convertSeondToReadableFormat(0, context));
+        assertEquals("1 hr 2 min 5 sec", App.convertSecondToReadableFormat(3725, context));
+        assertEquals("2 hr", App.convertSecondToReadableFormat(7200, context));
+        assertEquals("", App.convertSecondToReadableFormat(0, context));
         assertEquals("01:02:05", Util.convertSecondToDigitalFormat(3725));
         assertEquals("02:05", Util.convertSecondToDigitalFormat(125));
 

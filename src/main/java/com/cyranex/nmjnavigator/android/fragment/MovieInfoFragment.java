@@ -210,7 +210,7 @@ public class MovieInfoFragment extends AbstractVideoInfoDetailFragment implement
                   this.otherGroup.addView(separatorImg, separatorParams);
                }
 
-               TextView runtimeTxt = createMovieInfoTextView(App.convertSeondToReadableFormat(dataDTO.getRuntime(), context), context);
+               TextView runtimeTxt = createMovieInfoTextView(App.convertSecondToReadableFormat(dataDTO.getRuntime(), context), context);
                this.otherGroup.addView(runtimeTxt, params);
 
                //add separation mark
