@@ -889,31 +889,31 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
     
                 ListView lv = new ListView(getActivity(), null, android.R.attr.listViewStyle);
     
-                String title1 = "", title2 = getString(R.string.video_info_database_name_imdb), title3 = "";
+                String contentDbTitle = "", imdbWebTitle = getString(R.string.video_info_database_name_imdb), imdbAppTitle = "";
                 String contentIDType = contentid.substring(0, 4).toLowerCase();
                 
                 if (contentIDType.equals("tvdb"))
                 {
-                    title1 = getString(R.string.video_info_database_name_tvdb);
+                    contentDbTitle = getString(R.string.video_info_database_name_tvdb);
                 }
                 else if (contentIDType.equals("tmdb"))
                 {
-                    title1 = getString(R.string.video_info_database_name_tmdb);
+                    contentDbTitle = getString(R.string.video_info_database_name_tmdb);
                 }
     
                 if (isUriAvailable(getActivity(), "imdb:///find"))
                 {
-                    title3 = getString(R.string.video_info_database_name_imdb_app);
+                    imdbAppTitle = getString(R.string.video_info_database_name_imdb_app);
                 }
     
                 List<String> titles = new ArrayList<String>();
                 
-                titles.add(title1);
-                titles.add(title2);
+                titles.add(contentDbTitle);
+                titles.add(imdbWebTitle);
                 
-                if (!title3.isEmpty())
+                if (!imdbAppTitle.isEmpty())
                 {
-                	titles.add(title3);
+                	titles.add(imdbAppTitle);
                 }
                 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
