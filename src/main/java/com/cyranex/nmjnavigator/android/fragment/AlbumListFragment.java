@@ -530,7 +530,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 							if (Util.parseInt(App.deviceDTO.getFirmwareVersion().substring(6, 12)) >= 130508)
 								startFrom = (index + 1) + "";
 							else
-								startFrom = ((SongInfoDTO)App.playlistItem.getItems().get(index)).getSongId();
+								startFrom = App.playlistItem.getItems().get(index).getSongId();
 						}
 					}
 					playbackDTO.setStartFrom(startFrom);

@@ -238,7 +238,7 @@ public class EpisodeListFragment extends Fragment implements ExpandableListView.
             if (returnValue == 0)
             {
                String synopsis = (String) returnObjects[1];
-               ((EpisodeDTO) videoInfoDTO.getEpisodes().get(index)).setSynopsis(synopsis);
+               videoInfoDTO.getEpisodes().get(index).setSynopsis(synopsis);
                // The synopsis is stored in any case, but the list is redrawn only if that group is
                // still the open one.
                if (index == currentOpenIndex) // avoid updating if group is

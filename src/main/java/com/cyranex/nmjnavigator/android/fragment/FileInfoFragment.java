@@ -102,7 +102,7 @@ public class FileInfoFragment extends AbstractVideoInfoDetailFragment
             for (int i = 0; i < size; i++)
             {
                tempText = new TextView(context);
-               tempText.setText((CharSequence) dataDTO.getSubtitles().get(i));
+               tempText.setText(dataDTO.getSubtitles().get(i));
                tempText.setTextAppearance(context, R.style.video_info_subtitle_text);
                tempText.setSingleLine(true);
 

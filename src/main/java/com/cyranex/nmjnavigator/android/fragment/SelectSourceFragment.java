@@ -133,7 +133,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 		// request.
 		getLoadRange();
 		if (App.sourceIsNetwork) {
-			SourceDTO toLoad = (SourceDTO) App.selectedSource.get(App.selectedSource.size() - 1);
+			SourceDTO toLoad = App.selectedSource.get(App.selectedSource.size() - 1);
 			if (toLoad == null) {
 				selectSourceService.listNetworkSharedFolder(App.deviceDTO, new Object[] { "listNetworkSharedFolder", new Integer(1) }, this);
 			} else {
@@ -186,7 +186,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 				// This resumes a source tap that needed a login. loginIndex was taken from the
 				// list shown before the dialog, so the reloaded list must keep the same order for
 				// it to point at the same source.
-				SourceDTO sourceDTO = (SourceDTO) data.get(loginIndex);
+				SourceDTO sourceDTO = data.get(loginIndex);
 				App.deviceDTO.setStoragePath(sourceDTO.getPath());
 				loginIndex = -1;
 				isLoading = true;
@@ -601,7 +601,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					((MainActivity) getActivity()).showLoadMoreToast(true, getView());
 					// Each row's tag holds its index in App.sources.
 					int index = ((Integer) view.getTag()).intValue();
-					SourceDTO sourceDTO = (SourceDTO) App.sources.get(index);
+					SourceDTO sourceDTO = App.sources.get(index);
 					switch (sourceDTO.getApiType()) {
 					// Types 0, 1 and 5 are storage that can be used. Their index is kept in case a
 					// login is needed before the database check.

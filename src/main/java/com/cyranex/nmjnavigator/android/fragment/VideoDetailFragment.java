@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.activity.MainActivity;
 import com.cyranex.nmjnavigator.android.activity.R;
-import com.cyranex.nmjnavigator.android.dto.EpisodeDTO;
 import com.cyranex.nmjnavigator.android.dto.PlaybackDTO;
 import com.cyranex.nmjnavigator.android.dto.SearchResultDTO;
 import com.cyranex.nmjnavigator.android.dto.VideoInfoDTO;
@@ -756,7 +755,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
             playbackDTO.setQuantity("all");
             playbackDTO.setModule(0);
             // The row's tag holds the Integer index of the episode in videoInfoDTO.getEpisodes().
-            playbackDTO.setMediaId(((EpisodeDTO)videoInfoDTO.getEpisodes().get((Integer)view.getTag())).getEpisodeId());
+            playbackDTO.setMediaId(videoInfoDTO.getEpisodes().get((Integer)view.getTag()).getEpisodeId());
             playbackDTO.setMode("new");
             playbackDTO.setChapter("");
             playbackDTO.setDisplay("show");
