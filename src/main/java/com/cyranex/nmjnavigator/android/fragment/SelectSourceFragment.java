@@ -1,6 +1,7 @@
 package com.cyranex.nmjnavigator.android.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -261,13 +262,13 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 		View login = View.inflate(getActivity().getBaseContext(), R.layout.layout_login, null);
 		final EditText uTxt = (EditText) login.findViewById(R.id.input_username);
 		final EditText pTxt = (EditText) login.findViewById(R.id.input_password);
-		android.content.Context ctx = getActivity();
-		InputMethodManager inputMethodManager = (InputMethodManager) ctx.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		Context ctx = getActivity();
+		InputMethodManager inputMethodManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.restartInput(login);
 
 		AlertDialog.Builder dBuilder = new AlertDialog.Builder(getView().getContext());
 		dBuilder.setTitle(getString(R.string.login));
-		dBuilder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+		dBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int mWhich) {
 				username = uTxt.getText().toString().trim();
