@@ -300,9 +300,8 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 			dbPath = App.deviceDTO.getStoragePath() + "/nmj_database/media.db";
 		}
 		String path = jsonText(App.deviceDTO.getStoragePath());
-		String info = "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + jsonText(type) + "\",\"access_path\":\"" + path
+		return "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + jsonText(type) + "\",\"access_path\":\"" + path
 				+ "\",\"url_path\":\"" + path + "\",\"db_path\":\"" + jsonText(dbPath) + "\",\"info_type\":\"" + infoType + "\",\"name\":\"" + jsonText(name) + "\"}";
-		return info;
 	}
 
 	/** A value escaped for a JSON string: backslash and quote. */

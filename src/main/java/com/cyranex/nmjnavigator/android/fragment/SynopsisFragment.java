@@ -30,9 +30,7 @@ public class SynopsisFragment extends AbstractVideoInfoDetailFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(R.layout.layout_synopsis_fragment, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.layout_synopsis_fragment, container, false);
     }
 
     @Override
