@@ -510,7 +510,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 				else 
 				{
 					PlaybackDTO playbackDTO = new PlaybackDTO();
-					playbackDTO.setModule(1);
+					playbackDTO.setModule(PlaybackDTO.MODULE_AUDIO);
 					playbackDTO.setMode("album");
 					if (fragmentType == TYPE_ALBUM)
 						playbackDTO.setMediaId(App.albumInfo.getAlbumId());

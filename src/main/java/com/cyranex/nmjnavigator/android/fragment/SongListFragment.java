@@ -425,7 +425,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                     // Song rows carry their list position as an Integer tag.
                     int index = ((Integer) view.getTag()).intValue();
                     PlaybackDTO playbackDTO = new PlaybackDTO();
-                    playbackDTO.setModule(1);
+                    playbackDTO.setModule(PlaybackDTO.MODULE_AUDIO);
                     playbackDTO.setMode("song");
                     playbackDTO.setMediaId(App.songsList.get(index).getSongId());
                     playbackDTO.setFiltering("album");

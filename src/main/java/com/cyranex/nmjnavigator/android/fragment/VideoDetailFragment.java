@@ -753,7 +753,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
     
             PlaybackDTO playbackDTO = new PlaybackDTO();
             playbackDTO.setQuantity("all");
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             // The row's tag holds the Integer index of the episode in videoInfoDTO.getEpisodes().
             playbackDTO.setMediaId(videoInfoDTO.getEpisodes().get((Integer)view.getTag()).getEpisodeId());
             playbackDTO.setMode("new");
@@ -786,7 +786,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
                 playbackDTO.setQuantity("single");
             }
     
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             playbackDTO.setMediaId(videoInfoDTO.getVideoId());
             // "bookmark" resumes from the saved point, while playClicked uses "new". A tv_show
             // plays with quantity "all" and anything else with "single".
@@ -968,7 +968,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
                 playbackDTO.setQuantity("single");
             }
     
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             playbackDTO.setMediaId(videoInfoDTO.getVideoId());
             playbackDTO.setMode("new");
             playbackDTO.setChapter("");
