@@ -527,7 +527,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 						else if (fragmentType == TYPE_PLAYLIST)
 						{
 							// newer firmware starts a playlist from its 1-based position
-							if (Util.parseInt(App.deviceDTO.getFirmwareVersion().substring(6, 12)) >= 130508)
+							if (Util.parseInt(App.deviceDTO.getFirmwareVersion().substring(6, 12)) >= App.MIN_FW_USE_SONG_INDEX)
 								startFrom = (index + 1) + "";
 							else
 								startFrom = App.playlistItem.getItems().get(index).getSongId();
