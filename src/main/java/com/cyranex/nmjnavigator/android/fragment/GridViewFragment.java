@@ -14,6 +14,7 @@ import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.activity.MainActivity;
 import com.cyranex.nmjnavigator.android.activity.R;
 import com.cyranex.nmjnavigator.android.dto.GridViewDataDTO;
+import com.cyranex.nmjnavigator.android.dto.GridViewParamDTO;
 import com.cyranex.nmjnavigator.android.dto.MainMenuItemDTO;
 import com.cyranex.nmjnavigator.android.service.GridViewService;
 import com.cyranex.nmjnavigator.android.service.MenuService;
@@ -120,15 +121,15 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 		// API types 1 and 2 share one count request and type 3 is artist search. Any other type
 		// sends nothing, so the loading indicator stays shown. The first params element names the
 		// request, and onload dispatches on it.
-		if(App.gridviewParam.getApiType() == 0){
+		if(App.gridviewParam.getApiType() == GridViewParamDTO.API_LIST_ALL_ITEM){
 			gridViewService.listAllTotalItem(App.deviceDTO, App.gridviewParam.getMediaType(),App.gridviewParam.getFiltering(), App.gridviewParam.getKeyword(),
 					new Object[]{"listAllTotalItem"}, this);
 			
-		}else if(App.gridviewParam.getApiType() == 1 || App.gridviewParam.getApiType() == 2){
+		}else if(App.gridviewParam.getApiType() == GridViewParamDTO.API_SEARCH_VIDEO || App.gridviewParam.getApiType() == GridViewParamDTO.API_SEARCH_PERSON){
 			gridViewService.listTotalVideoItem(App.deviceDTO, App.gridviewParam.getKeyword(), App.gridviewParam.getFiltering(),
 					new Object[]{"listTotalVideoItem"}, this);
 			
-		}else if(App.gridviewParam.getApiType() == 3){
+		}else if(App.gridviewParam.getApiType() == GridViewParamDTO.API_SEARCH_ARTIST){
 			gridViewService.searchTotalArtist(App.deviceDTO, App.gridviewParam.getKeyword(), 
 					new Object[]{"searchTotalArtist"}, this);
 		}
@@ -142,19 +143,19 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 			boolean load = getLoadRange();			
 			if(load){
 				switch(App.gridviewParam.getApiType()){
-					case 0:
+					case GridViewParamDTO.API_LIST_ALL_ITEM:
 						gridViewService.listAllItem(App.deviceDTO, App.gridviewParam.getMediaType(), App.gridviewParam.getFiltering(), App.gridviewParam.getKeyword(),
 								startIndex, endIndex, "", new Object[]{"listAllItem"}, this);
 						break;
-					case 1:
+					case GridViewParamDTO.API_SEARCH_VIDEO:
 						gridViewService.searchVideo(App.deviceDTO, App.gridviewParam.getKeyword(), startIndex, endIndex, maxItem, "", 
 								new Object[]{"searchVideo"}, this);
 						break;
-					case 2:
+					case GridViewParamDTO.API_SEARCH_PERSON:
 						gridViewService.searchPerson(App.deviceDTO, App.gridviewParam.getFiltering(), App.gridviewParam.getKeyword(), startIndex, endIndex, 
 								new Object[]{"searchPerson"}, this);
 						break;
-					case 3:
+					case GridViewParamDTO.API_SEARCH_ARTIST:
 						gridViewService.searchArtist(App.deviceDTO, App.gridviewParam.getKeyword(), startIndex, endIndex, new Object[]{"searchArtist"}, this);
 						break;
 				}
@@ -393,7 +394,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 						
 					}else{
 						// Module 1 uses the audio parser and any other module the video parser.
-						if (App.gridviewParam.getModule() == 1){
+						if (App.gridviewParam.getModule() == GridViewParamDTO.MODULE_AUDIO){
 							obj = gridViewService.parseListAllItemAudio(App.deviceDTO,data);
 							
 						}else{
@@ -462,7 +463,7 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 			
 			// Module 1 opens the album list and a "tv_show" filter opens the season grid. Anything
 			// else opens video details.
-			if(module == 1){
+			if(module == GridViewParamDTO.MODULE_AUDIO){
 				
 				App.albumParam = item;
 				UI.replaceFragment(getFragmentManager(), R.id.main_depth_3, new AlbumListFragment(), true, "MainDepth.depth_2");
