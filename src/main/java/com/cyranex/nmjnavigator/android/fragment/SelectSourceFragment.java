@@ -154,15 +154,15 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 				// empty path, 3 becomes 4 and 4 becomes 5, both using the entry's path. Any other
 				// type sends -1.
 				switch (toLoad.getApiType()) {
-				case 2: // Network Browser
-					apiType = 3;
+				case SourceDTO.API_NETWORK_BROWSER:
+					apiType = SourceDTO.API_NETWORK_BROWSER_GROUP;
 					break;
-				case 3:
-					apiType = 4;
+				case SourceDTO.API_NETWORK_BROWSER_GROUP:
+					apiType = SourceDTO.API_NETWORK_BROWSER_PC;
 					path = toLoad.getPath();
 					break;
-				case 4:
-					apiType = 5;
+				case SourceDTO.API_NETWORK_BROWSER_PC:
+					apiType = SourceDTO.API_NETWORK_BROWSER_FOLDER;
 					path = toLoad.getPath();
 					break;
 				}
@@ -420,7 +420,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					// add dummy source
 					SourceDTO networkShared = new SourceDTO();
 					networkShared.setName(getString(R.string.network_browser));
-					networkShared.setApiType(2);
+					networkShared.setApiType(SourceDTO.API_NETWORK_BROWSER);
 					List<SourceDTO> source = null;
 					if (returnValue == 0) {
 						source = (List<SourceDTO>) obj[1];
@@ -605,9 +605,9 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					switch (sourceDTO.getApiType()) {
 					// Types 0, 1 and 5 are storage that can be used. Their index is kept in case a
 					// login is needed before the database check.
-					case 0:
-					case 1:
-					case 5:
+					case SourceDTO.API_TYPE_LOCAL:
+					case SourceDTO.API_SHARED_FOLDER:
+					case SourceDTO.API_NETWORK_BROWSER_FOLDER:
 						loginIndex = index;
 						App.deviceDTO.setStoragePath(sourceDTO.getPath());
 						isLoading = true;
@@ -617,9 +617,9 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 						break;
 					// Types 2 to 4 are browsable and are pushed on the stack to list their
 					// contents.
-					case 2: // Network Browser
-					case 3:
-					case 4:
+					case SourceDTO.API_NETWORK_BROWSER:
+					case SourceDTO.API_NETWORK_BROWSER_GROUP:
+					case SourceDTO.API_NETWORK_BROWSER_PC:
 						App.selectedSource.add(sourceDTO);
 						initLoadData();
 						loadDataByOption();
