@@ -409,11 +409,11 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                 case R.id.songlist_singer_name:
                     ArtistDTO artistDTO = (ArtistDTO) view.getTag();
 
-                    SearchResultDTO srcDTO2 = new SearchResultDTO();
-                    srcDTO2.setItemID(artistDTO.getArtistId());
-                    srcDTO2.setItemTitle(artistDTO.getArtistName());
+                    SearchResultDTO artistSearchDTO = new SearchResultDTO();
+                    artistSearchDTO.setItemID(artistDTO.getArtistId());
+                    artistSearchDTO.setItemTitle(artistDTO.getArtistName());
 
-                    ((MainActivity) this.getActivity()).executeSearch(srcDTO2, -1, "searchType_artist", true, true);
+                    ((MainActivity) this.getActivity()).executeSearch(artistSearchDTO, -1, "searchType_artist", true, true);
                     break;
                 case R.id.songlist_menu_button:
                     ((MainActivity) this.getActivity()).showMenuPanel(view, false, true);
