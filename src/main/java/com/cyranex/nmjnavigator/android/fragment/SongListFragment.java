@@ -454,7 +454,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
             this.songListService.getParticularMusicSongInfo(App.deviceDTO, song.getSongId(), new Object[] {
                 "getParticularMusicSongInfo",
                 Integer.valueOf(groupPosition),
-            }, SongListFragment.this);
+            }, this);
         }
 
         // currentOpenIndex is updated before the old group collapses. The collapse callback then
