@@ -334,9 +334,9 @@ public class GridViewFragment extends AbstractPaginationFragment implements Load
 								App.app.clearLastSavedMenuSelection();
 								
 								//force return to main menu
-								MainMenuItemDTO[] firstLaunchMenu = MenuService.getInstance().getPlaylistBaseMenuSet();
-								App.parentMenu = firstLaunchMenu[0];
-								App.selectedMenu = firstLaunchMenu[1];
+								MainMenuItemDTO[] playlistBaseMenu = MenuService.getInstance().getPlaylistBaseMenuSet();
+								App.parentMenu = playlistBaseMenu[0];
+								App.selectedMenu = playlistBaseMenu[1];
 								
 								getFragmentManager().popBackStack();											
 								((MainActivity)getActivity()).executeMenu(App.parentMenu, App.selectedMenu, true);									
