@@ -180,7 +180,6 @@ TextWatcher, View.OnClickListener, View.OnFocusChangeListener, Runnable {
 			App.searchSuggestionList = null;
 			App.lastSearchKeyword = null;
 
-			App.searchSuggestionList = null;
 			segments.removeAllViews();
 		}
 		
