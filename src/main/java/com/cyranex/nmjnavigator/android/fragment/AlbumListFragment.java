@@ -228,7 +228,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		// With no songs, the "no data" message replaces the list.
 		if (totalItem > 0)
 		{
-			showHideBtn(view);
+			showBtn(view);
 			songListAdapter.setSongs(data.getSongs());
 			songListAdapter.notifyDataSetChanged();
 		}
@@ -252,7 +252,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		
 		if (totalItem > 0)
 		{
-			showHideBtn(view);
+			showBtn(view);
 			songListAdapter.setSongs(data.getItems());
 			songListAdapter.notifyDataSetChanged();
 			// Unlike albums, playlists can have more pages, so hasNext is recomputed here.
@@ -272,7 +272,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 	}
 	
 	
-	private void showHideBtn(View view)
+	private void showBtn(View view)
 	{
 		view.findViewById(R.id.album_play_all).setVisibility(View.VISIBLE);
 		
