@@ -228,7 +228,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		// With no songs, the "no data" message replaces the list.
 		if (totalItem > 0)
 		{
-			showHideBtn(view);
+			showBtn(view);
 			songListAdapter.setSongs(data.getSongs());
 			songListAdapter.notifyDataSetChanged();
 		}
@@ -252,7 +252,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 		
 		if (totalItem > 0)
 		{
-			showHideBtn(view);
+			showBtn(view);
 			songListAdapter.setSongs(data.getItems());
 			songListAdapter.notifyDataSetChanged();
 			// Unlike albums, playlists can have more pages, so hasNext is recomputed here.
@@ -272,7 +272,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 	}
 	
 	
-	private void showHideBtn(View view)
+	private void showBtn(View view)
 	{
 		view.findViewById(R.id.album_play_all).setVisibility(View.VISIBLE);
 		
@@ -292,7 +292,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 	/**
 	 * Adds a later playlist page to the shared playlist and refreshes the whole adapter from it.
 	 */
-	private void appeandList(PlaylistItemDTO data)
+	private void appendList(PlaylistItemDTO data)
 	{
 		msgOption = -1;
 		
@@ -428,7 +428,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 						}
 						else 
 						{
-							this.appeandList(items);
+							this.appendList(items);
 						}
 					}
 					else if (returnValue == 11)
@@ -510,7 +510,7 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 				else 
 				{
 					PlaybackDTO playbackDTO = new PlaybackDTO();
-					playbackDTO.setModule(1);
+					playbackDTO.setModule(PlaybackDTO.MODULE_AUDIO);
 					playbackDTO.setMode("album");
 					if (fragmentType == TYPE_ALBUM)
 						playbackDTO.setMediaId(App.albumInfo.getAlbumId());
@@ -527,10 +527,10 @@ public class AlbumListFragment extends AbstractPaginationFragment implements Loa
 						else if (fragmentType == TYPE_PLAYLIST)
 						{
 							// newer firmware starts a playlist from its 1-based position
-							if (Util.parseInt(App.deviceDTO.getFirmwareVersion().substring(6, 12)) >= 130508)
+							if (Util.parseInt(App.deviceDTO.getFirmwareVersion().substring(6, 12)) >= App.MIN_FW_USE_SONG_INDEX)
 								startFrom = (index + 1) + "";
 							else
-								startFrom = ((SongInfoDTO)App.playlistItem.getItems().get(index)).getSongId();
+								startFrom = App.playlistItem.getItems().get(index).getSongId();
 						}
 					}
 					playbackDTO.setStartFrom(startFrom);

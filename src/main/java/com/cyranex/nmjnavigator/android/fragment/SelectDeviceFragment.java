@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 	private SelectDeviceService selectDeviceService = SelectDeviceService.getInstance();
 	private boolean showLoading = false;
 	private boolean showNoDevice = false;
-	private boolean scaning = false;
+	private boolean scanning = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -72,7 +73,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		{
 			if (deviceListItem.size() > 0)
 			{
-				if (!scaning)
+				if (!scanning)
 				{
 					populateUI(deviceListItem);
 				}
@@ -83,7 +84,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 				scanDevice(view);
 			}
 		}
-		else if (!scaning && !showNoDevice)
+		else if (!scanning && !showNoDevice)
 		{
 			deviceListItem = null;
 			scanDevice(view);
@@ -107,7 +108,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		savedInstanceState.putStringArrayList("scannedIPList", (ArrayList<String>) scannedIPList);
 		savedInstanceState.putBoolean("showLoading", showLoading);
 		savedInstanceState.putBoolean("showNoDevice", showNoDevice);
-		savedInstanceState.putBoolean("scaning", scaning);
+		savedInstanceState.putBoolean("scaning", scanning);
 	}
 
 	@Override
@@ -177,7 +178,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 		// IME "Done" action
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			String ip = v.getText().toString();
 			if (Util.validateIpAddress(ip))
@@ -197,7 +198,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 
 	private void scanDevice(View view)
 	{
-		scaning = true;
+		scanning = true;
 		String ip = Util.getLocalIpAddress(view.getContext());
 		String ipPrefix = ip.substring(0, ip.lastIndexOf(".") + 1);
 		DetectPortTask.execute(ipPrefix, this);
@@ -258,7 +259,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					break;
 				case R.id.selectdevice_btn_rescan:
 					// Ignored while a scan runs, so two scans never feed the same pending list.
-					if (!scaning)
+					if (!scanning)
 					{
 						deviceListItem = null;
 						populateUI(deviceListItem);
@@ -413,7 +414,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					{
 						populateUI(deviceListItem);
 					}
-					scaning = false;
+					scanning = false;
 				}
 			}
 			else if (((String) o[0]).equals("getNMTDeviceName"))
@@ -452,7 +453,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 					{
 						populateUI(deviceListItem);
 					}
-					scaning = false;
+					scanning = false;
 				}
 			}
 		}
@@ -518,7 +519,7 @@ public class SelectDeviceFragment extends Fragment implements LoadURLTask.LoadUR
 		{
 			// With no detected IPs, the empty view is shown and the scan ends at once.
 			showEmptyListView(getView(), true);
-			scaning = false;
+			scanning = false;
 		}
 	}
 }

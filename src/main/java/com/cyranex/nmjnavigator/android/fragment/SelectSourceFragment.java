@@ -1,6 +1,7 @@
 package com.cyranex.nmjnavigator.android.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 		// request.
 		getLoadRange();
 		if (App.sourceIsNetwork) {
-			SourceDTO toLoad = (SourceDTO) App.selectedSource.get(App.selectedSource.size() - 1);
+			SourceDTO toLoad = App.selectedSource.get(App.selectedSource.size() - 1);
 			if (toLoad == null) {
 				selectSourceService.listNetworkSharedFolder(App.deviceDTO, new Object[] { "listNetworkSharedFolder", new Integer(1) }, this);
 			} else {
@@ -153,15 +154,15 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 				// empty path, 3 becomes 4 and 4 becomes 5, both using the entry's path. Any other
 				// type sends -1.
 				switch (toLoad.getApiType()) {
-				case 2: // Network Browser
-					apiType = 3;
+				case SourceDTO.API_NETWORK_BROWSER:
+					apiType = SourceDTO.API_NETWORK_BROWSER_GROUP;
 					break;
-				case 3:
-					apiType = 4;
+				case SourceDTO.API_NETWORK_BROWSER_GROUP:
+					apiType = SourceDTO.API_NETWORK_BROWSER_PC;
 					path = toLoad.getPath();
 					break;
-				case 4:
-					apiType = 5;
+				case SourceDTO.API_NETWORK_BROWSER_PC:
+					apiType = SourceDTO.API_NETWORK_BROWSER_FOLDER;
 					path = toLoad.getPath();
 					break;
 				}
@@ -186,7 +187,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 				// This resumes a source tap that needed a login. loginIndex was taken from the
 				// list shown before the dialog, so the reloaded list must keep the same order for
 				// it to point at the same source.
-				SourceDTO sourceDTO = (SourceDTO) data.get(loginIndex);
+				SourceDTO sourceDTO = data.get(loginIndex);
 				App.deviceDTO.setStoragePath(sourceDTO.getPath());
 				loginIndex = -1;
 				isLoading = true;
@@ -261,13 +262,13 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 		View login = View.inflate(getActivity().getBaseContext(), R.layout.layout_login, null);
 		final EditText uTxt = (EditText) login.findViewById(R.id.input_username);
 		final EditText pTxt = (EditText) login.findViewById(R.id.input_password);
-		android.content.Context ctx = getActivity();
-		InputMethodManager inputMethodManager = (InputMethodManager) ctx.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		Context ctx = getActivity();
+		InputMethodManager inputMethodManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.restartInput(login);
 
 		AlertDialog.Builder dBuilder = new AlertDialog.Builder(getView().getContext());
 		dBuilder.setTitle(getString(R.string.login));
-		dBuilder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+		dBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int mWhich) {
 				username = uTxt.getText().toString().trim();
@@ -299,9 +300,8 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 			dbPath = App.deviceDTO.getStoragePath() + "/nmj_database/media.db";
 		}
 		String path = jsonText(App.deviceDTO.getStoragePath());
-		String info = "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + jsonText(type) + "\",\"access_path\":\"" + path
+		return "{\"filter\":\"\",\"current_path\":\"\",\"current_prefix\":\"\",\"storage_type\":\"" + jsonText(type) + "\",\"access_path\":\"" + path
 				+ "\",\"url_path\":\"" + path + "\",\"db_path\":\"" + jsonText(dbPath) + "\",\"info_type\":\"" + infoType + "\",\"name\":\"" + jsonText(name) + "\"}";
-		return info;
 	}
 
 	/** A value escaped for a JSON string: backslash and quote. */
@@ -420,7 +420,7 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					// add dummy source
 					SourceDTO networkShared = new SourceDTO();
 					networkShared.setName(getString(R.string.network_browser));
-					networkShared.setApiType(2);
+					networkShared.setApiType(SourceDTO.API_NETWORK_BROWSER);
 					List<SourceDTO> source = null;
 					if (returnValue == 0) {
 						source = (List<SourceDTO>) obj[1];
@@ -601,13 +601,13 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 					((MainActivity) getActivity()).showLoadMoreToast(true, getView());
 					// Each row's tag holds its index in App.sources.
 					int index = ((Integer) view.getTag()).intValue();
-					SourceDTO sourceDTO = (SourceDTO) App.sources.get(index);
+					SourceDTO sourceDTO = App.sources.get(index);
 					switch (sourceDTO.getApiType()) {
 					// Types 0, 1 and 5 are storage that can be used. Their index is kept in case a
 					// login is needed before the database check.
-					case 0:
-					case 1:
-					case 5:
+					case SourceDTO.API_TYPE_LOCAL:
+					case SourceDTO.API_SHARED_FOLDER:
+					case SourceDTO.API_NETWORK_BROWSER_FOLDER:
 						loginIndex = index;
 						App.deviceDTO.setStoragePath(sourceDTO.getPath());
 						isLoading = true;
@@ -617,9 +617,9 @@ public class SelectSourceFragment extends AbstractPaginationFragment implements 
 						break;
 					// Types 2 to 4 are browsable and are pushed on the stack to list their
 					// contents.
-					case 2: // Network Browser
-					case 3:
-					case 4:
+					case SourceDTO.API_NETWORK_BROWSER:
+					case SourceDTO.API_NETWORK_BROWSER_GROUP:
+					case SourceDTO.API_NETWORK_BROWSER_PC:
 						App.selectedSource.add(sourceDTO);
 						initLoadData();
 						loadDataByOption();

@@ -156,7 +156,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
     /**
      * Later pages. App.songsList must already hold the first page, or addAll throws.
      */
-    private void appeandList(List<SongInfoDTO> data) {
+    private void appendList(List<SongInfoDTO> data) {
         this.msgOption = -1;
 
         App.songsList.addAll(data);
@@ -309,7 +309,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                             this.populateUI(items);
                         }
                         else {
-                            this.appeandList(items);
+                            this.appendList(items);
                         }
                     }
                     else if (returnValue == 11) {
@@ -332,7 +332,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                             this.populateUI(items);
                         }
                         else {
-                            this.appeandList(items);
+                            this.appendList(items);
                         }
                     }
                     else if (returnValue == 11) {
@@ -381,7 +381,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
     @Override
     public void onItemShow(int position) {
         // Requests the next page when the last row becomes visible. isLoading blocks a second
-        // request until the current one ends, whether by appeandList or showDisplayMsg.
+        // request until the current one ends, whether by appendList or showDisplayMsg.
         if ((!this.isLoading) && (this.hasNext)) {
             if (position == (App.songsList.size() - 1)) {
                 this.isLoading = true;
@@ -409,11 +409,11 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                 case R.id.songlist_singer_name:
                     ArtistDTO artistDTO = (ArtistDTO) view.getTag();
 
-                    SearchResultDTO srcDTO2 = new SearchResultDTO();
-                    srcDTO2.setItemID(artistDTO.getArtistId());
-                    srcDTO2.setItemTitle(artistDTO.getArtistName());
+                    SearchResultDTO artistSearchDTO = new SearchResultDTO();
+                    artistSearchDTO.setItemID(artistDTO.getArtistId());
+                    artistSearchDTO.setItemTitle(artistDTO.getArtistName());
 
-                    ((MainActivity) this.getActivity()).executeSearch(srcDTO2, -1, "searchType_artist", true, true);
+                    ((MainActivity) this.getActivity()).executeSearch(artistSearchDTO, -1, "searchType_artist", true, true);
                     break;
                 case R.id.songlist_menu_button:
                     ((MainActivity) this.getActivity()).showMenuPanel(view, false, true);
@@ -425,7 +425,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
                     // Song rows carry their list position as an Integer tag.
                     int index = ((Integer) view.getTag()).intValue();
                     PlaybackDTO playbackDTO = new PlaybackDTO();
-                    playbackDTO.setModule(1);
+                    playbackDTO.setModule(PlaybackDTO.MODULE_AUDIO);
                     playbackDTO.setMode("song");
                     playbackDTO.setMediaId(App.songsList.get(index).getSongId());
                     playbackDTO.setFiltering("album");
@@ -454,7 +454,7 @@ public class SongListFragment extends AbstractPaginationFragment implements Load
             this.songListService.getParticularMusicSongInfo(App.deviceDTO, song.getSongId(), new Object[] {
                 "getParticularMusicSongInfo",
                 Integer.valueOf(groupPosition),
-            }, SongListFragment.this);
+            }, this);
         }
 
         // currentOpenIndex is updated before the old group collapses. The collapse callback then

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.cyranex.nmjnavigator.android.App;
 import com.cyranex.nmjnavigator.android.activity.MainActivity;
 import com.cyranex.nmjnavigator.android.activity.R;
-import com.cyranex.nmjnavigator.android.dto.EpisodeDTO;
 import com.cyranex.nmjnavigator.android.dto.PlaybackDTO;
 import com.cyranex.nmjnavigator.android.dto.SearchResultDTO;
 import com.cyranex.nmjnavigator.android.dto.VideoInfoDTO;
@@ -754,9 +753,9 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
     
             PlaybackDTO playbackDTO = new PlaybackDTO();
             playbackDTO.setQuantity("all");
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             // The row's tag holds the Integer index of the episode in videoInfoDTO.getEpisodes().
-            playbackDTO.setMediaId(((EpisodeDTO)videoInfoDTO.getEpisodes().get((Integer)view.getTag())).getEpisodeId());
+            playbackDTO.setMediaId(videoInfoDTO.getEpisodes().get((Integer)view.getTag()).getEpisodeId());
             playbackDTO.setMode("new");
             playbackDTO.setChapter("");
             playbackDTO.setDisplay("show");
@@ -787,7 +786,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
                 playbackDTO.setQuantity("single");
             }
     
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             playbackDTO.setMediaId(videoInfoDTO.getVideoId());
             // "bookmark" resumes from the saved point, while playClicked uses "new". A tv_show
             // plays with quantity "all" and anything else with "single".
@@ -889,31 +888,31 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
     
                 ListView lv = new ListView(getActivity(), null, android.R.attr.listViewStyle);
     
-                String title1 = "", title2 = getString(R.string.video_info_database_name_imdb), title3 = "";
+                String contentDbTitle = "", imdbWebTitle = getString(R.string.video_info_database_name_imdb), imdbAppTitle = "";
                 String contentIDType = contentid.substring(0, 4).toLowerCase();
                 
                 if (contentIDType.equals("tvdb"))
                 {
-                    title1 = getString(R.string.video_info_database_name_tvdb);
+                    contentDbTitle = getString(R.string.video_info_database_name_tvdb);
                 }
                 else if (contentIDType.equals("tmdb"))
                 {
-                    title1 = getString(R.string.video_info_database_name_tmdb);
+                    contentDbTitle = getString(R.string.video_info_database_name_tmdb);
                 }
     
                 if (isUriAvailable(getActivity(), "imdb:///find"))
                 {
-                    title3 = getString(R.string.video_info_database_name_imdb_app);
+                    imdbAppTitle = getString(R.string.video_info_database_name_imdb_app);
                 }
     
                 List<String> titles = new ArrayList<String>();
                 
-                titles.add(title1);
-                titles.add(title2);
+                titles.add(contentDbTitle);
+                titles.add(imdbWebTitle);
                 
-                if (!title3.isEmpty())
+                if (!imdbAppTitle.isEmpty())
                 {
-                	titles.add(title3);
+                	titles.add(imdbAppTitle);
                 }
                 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
@@ -969,7 +968,7 @@ public class VideoDetailFragment extends Fragment implements LoadURLTask.LoadURL
                 playbackDTO.setQuantity("single");
             }
     
-            playbackDTO.setModule(0);
+            playbackDTO.setModule(PlaybackDTO.MODULE_VIDEO);
             playbackDTO.setMediaId(videoInfoDTO.getVideoId());
             playbackDTO.setMode("new");
             playbackDTO.setChapter("");
